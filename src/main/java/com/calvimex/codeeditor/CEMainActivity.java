@@ -23,7 +23,7 @@ public class CEMainActivity extends TEMainActivity
 			{
 				try
 				{
-					MN.showSubSubmenu(tab.getActivity().menu, R.id.viewItem, R.id.syntaxMenuItem);
+					MN.showSubSubmenu(tab.getActivity().menu_2, R.id.viewItem, R.id.syntaxMenuItem);
 				}
 				catch(Throwable t)
 				{
@@ -60,7 +60,7 @@ public class CEMainActivity extends TEMainActivity
 
 		MenuItem mi;
 
-		mi = menu.findItem(R.id.openRecentDocumentFile);
+		mi = menu_2.findItem(R.id.openRecentDocumentFile);
 		mi.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
 		{
 			public boolean onMenuItemClick(MenuItem item)

@@ -16,7 +16,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.zalvotec.analytics.A;
 import com.zalvotec.debug.D;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

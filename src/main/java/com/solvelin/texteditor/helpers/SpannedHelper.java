@@ -10,7 +10,7 @@ import com.commonsware.cwac.richtextutils.SpannedXhtmlGenerator;
 import com.zalvotec.analytics.A;
 import com.zalvotec.debug.D;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.IOException;
 

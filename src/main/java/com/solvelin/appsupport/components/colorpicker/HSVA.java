@@ -4,7 +4,7 @@ import android.graphics.Color;
 
 import com.zalvotec.debug.DO;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Arrays;
 
