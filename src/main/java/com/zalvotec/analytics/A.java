@@ -250,6 +250,10 @@ public class A {
         sendException(e, false);
     }
 
+    public static void sendNonFatalException(String message) {
+        sendNonFatalException(new Error(message));
+    }
+
     @Deprecated
     public static void sendException(Throwable e, boolean fatal) {
         if (canNotTrack()) return;

@@ -221,6 +221,6 @@ public class AppsService {
             return;
         }
 
-        AppChooser.openMarket(activity, app);
+        AH.launchMarketUrl(activity, app.packageName, null);
     }
 }

@@ -1,5 +1,7 @@
 package com.zalvotec.helpers;
 
+import com.solvelin.appsupport.helper.MH;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -122,7 +124,7 @@ public class Str {
             res /= 1024.f;
         }
 
-        return Num.round(res, Math.max(unitedAccuracy - (int) Math.log10(res) - 1, 0)) + " " + unit;
+        return MH.round(res, Math.max(unitedAccuracy - (int) Math.log10(res) - 1, 0)) + " " + unit;
     }
 
     public static boolean isEmpty(CharSequence str) {

@@ -716,7 +716,6 @@ public class TranslationActivity extends BaseActivity<BaseApplication, Translati
 		return "Edit Translation";
 	}
 
-	@Override
 	public Class<?> getPreferenceClass() {
 		return null;
 	}

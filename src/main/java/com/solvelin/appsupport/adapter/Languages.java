@@ -63,13 +63,13 @@ public class Languages {
 		sort(app);
 	}
 
-	private void addTranslatedLanguages(BaseApplication app) {
+	private void addTranslatedLanguages(BaseApplication<?> app) {
 		if (app.userTranslatedLanguageCodes != null)
 			for (String lang : app.userTranslatedLanguageCodes)
 				addLanguageIfNotExists(app, lang, SORT_PRIORITY_USER_LANG).setUserTranslated(true);
 	}
 
-	private void addAppLanguages(BaseApplication app) {
+	private void addAppLanguages(BaseApplication<?> app) {
 		for (String appLangCode : app.getSupportedAppLanguages()) {
 			LanguageItem item = new LanguageItem(app, appLangCode);
 			languageItems.add(item);

@@ -1937,7 +1937,7 @@ public class AH {
 	}
 
 	public static void downloadFile(InputStream in, FileOutputStream out) throws IOException {
-		SH.pipeStream(in, out);
+		IS.copyStream(in, out);
 		out.close();
 	}
 

@@ -5,7 +5,9 @@ import android.net.Uri;
 
 import com.solvelin.appsupport.adapter.item.Item;
 import com.solvelin.appsupport.helper.IS;
-import com.solvelin.texteditor.helpers.Helper;
+import com.solvelin.appsupport.data.FilepathParts;
+import com.solvelin.appsupport.helper.DocumentHelper;
+import com.solvelin.texteditor.activities.app.TEApplication;
 import com.zalvotec.helpers.Str;
 
 /**
@@ -49,7 +51,7 @@ public class FileItem extends Item {
 		if(!isValidUri(uri))
 			throw new IllegalArgumentException("uri");
 		this.uri = uri;
-		String uriDisplayName = Helper.getUriDisplayName(con, uri);
+		String uriDisplayName = DocumentHelper.getUriDisplayName(con, uri);
 		updateFromFilePath(uriDisplayName);
 	}
 
@@ -62,7 +64,7 @@ public class FileItem extends Item {
 		String baseName = filepath;
 		String extension = null;
 
-		SaveFormat.FilepathParts pp = SaveFormat.getFilepathParts(filepath);
+		FilepathParts pp = FilepathParts.getFilepathParts(TEApplication.getApp().getFileItemPattern(), filepath);
 		if (pp != null) {
 			if (!Str.isEmpty(pp.filename))
 				name = pp.filename;

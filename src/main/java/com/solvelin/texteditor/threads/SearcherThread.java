@@ -696,15 +696,16 @@ public class SearcherThread extends HandlerThread implements Handler.Callback {
 
 		String replaceAll(String str, String replaceWith) {
 			// Plain queries are replaced literally; only the regex path expands $ group
-			// references.
+			// references. As in replace(), a typed \n inserts a new line and \\n a literal \n.
+			String plainReplaceWith = replaceWith.replace("\\\\n", "_TMPREP_").replace("\\n", "\n").replace("_TMPREP_", "\\n");
 			if (searcherPlain != null)
 				if (searcherPlain instanceof BNDMCI) {
 					// LITERAL keeps the query's characters from acting as regex syntax, and
 					// quoteReplacement keeps $ and \ in the replacement literal.
 					Pattern substitute = Pattern.compile(pattern, Pattern.LITERAL | Pattern.CASE_INSENSITIVE);
-					return substitute.matcher(str).replaceAll(Matcher.quoteReplacement(replaceWith));
+					return substitute.matcher(str).replaceAll(Matcher.quoteReplacement(plainReplaceWith));
 				} else {
-					return str.replace(pattern, replaceWith);
+					return str.replace(pattern, plainReplaceWith);
 				}
 			else
 				return _getMatcher(str).replaceAll(replaceWith);

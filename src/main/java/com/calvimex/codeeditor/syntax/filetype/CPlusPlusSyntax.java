@@ -28,7 +28,7 @@ public class CPlusPlusSyntax extends Syntax {
 
     public CPlusPlusSyntax(boolean escapeAll) {
 
-        super("python", escapeAll);
+        super("c++", escapeAll);
         documentationUrl = "https://www.w3schools.com/cpp/default.asp";
 
         // Block comment

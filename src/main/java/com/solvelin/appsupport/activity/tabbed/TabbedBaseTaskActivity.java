@@ -248,8 +248,8 @@ extends BaseActivity<APP, AS>
 		super.initContentLayout();
 
 		ViewGroup c = (ViewGroup) getLayoutInflater().inflate(R.layout.fragment_basic_tab, null);
-		for (int i = 0; i < c.getChildCount(); ++i) {
-			View v = c.getChildAt(i);
+		while (c.getChildCount() > 0) {
+			View v = c.getChildAt(0);
 			c.removeView(v);
 			rootLayout.addView(v);
 		}

@@ -35,16 +35,16 @@ public class MenuBuilder extends SubMenu{
 	public MenuBuilder addToMenu(Context context, Menu topMenu, MenuToolbar toolbar){
 		this.toolbar = toolbar;
 		
-		// subitems stays null until the first add, so an empty builder adds nothing.
+		// An empty builder adds nothing.
 		if (subitems != null)
 			for (int i = 0, n = subitems.size(); i < n; i++){
 				ButtonMenu menuItem = subitems.get(i);
 				
-				// All three calls use the item's own id_ as the top menu item id. ListMenu later
+				// All three calls use the item's own menuItemId as the top menu item id. ListMenu later
 				// looks up its anchor view by that id.
-				menuItem.onBeforeAddToSubMenu(context, toolbar, menuItem.id_, topMenu);
-				menuItem.addToSubMenu(context, this, topMenu, toolbar, menuItem.id_, topMenu);
-				menuItem.onAddedToSubMenu(context, toolbar, menuItem.id_, topMenu);
+				menuItem.onBeforeAddToSubMenu(context, toolbar, menuItem.menuItemId, topMenu);
+				menuItem.addToSubMenu(context, this, topMenu, toolbar, menuItem.menuItemId, topMenu);
+				menuItem.onAddedToSubMenu(context, toolbar, menuItem.menuItemId, topMenu);
 			}
 		
 		return this;

@@ -141,10 +141,10 @@ abstract public class TEApplicationTab<APP extends TEApplication>
                                 @Override public void run() {
                                     final TEEditorActivity activity = (TEEditorActivity)getActivityIfAny();
                                     if (activity != null) {
-                                        // Both the recents drawer entry at this tab's recents
-                                        // position and the tab itself are removed after a failed
-                                        // load.
-                                        activity.removeDrawerItem(textShare.getRecentsListPos());
+                                        // Both this file's recents entry (found by its uri,
+                                        // if listed) and the tab itself are removed after a
+                                        // failed load.
+                                        TEApplication.getApp().hideFromLastOpenedList(getUri());
                                         activity.removeTab(TEApplicationTab.this);
                                     }
                                 }

@@ -113,7 +113,7 @@ public abstract class TEMainActivity extends TabbedBaseMainActivity<TEApplicatio
 	 */
 	private void showCodeSamplesList() {
 		AssetManager assetManager = getAssets();
-		List<String> paths = new ArrayList<>();
+		ArrayList<String> paths = new ArrayList<>();
 		String[] files = null;
 		try {
 			files = assetManager.list(ASSETS_SAMPLES_DIR);

@@ -311,7 +311,7 @@ public class HistoryEditText extends ExtEditText {
 					Drawable drawableKeptInAnyDrawable = anyDrawable.getDrawable();
 					if (drawableKeptInAnyDrawable instanceof ColorDrawable) {
 						try {
-							BitmapDrawable bd = HtmlImageLoader.getBitmapDrawable(context, Uri.parse(teImageSpan.getSource()));
+							Drawable bd = HtmlImageLoader.getBitmapDrawable(context, Uri.parse(teImageSpan.getSource()));
 							anyDrawable.setDrawableButKeepBounds(bd);
                             AH.runOnUI(new Runnable() {
                                 @Override
@@ -670,7 +670,6 @@ public class HistoryEditText extends ExtEditText {
     	this.onPasteListener = onPasteListener;
     }
 
-	@Override
 	public String getSelectedText() {
 		// Returns null when there is no selection. The selection may be reversed, so the order of
 		// its ends is handled below.
