@@ -4,12 +4,12 @@ puts their classes on the class path (target/classes, target/test-aar-classes), 
 their resources, links the app's resources with Debian's aapt into target/resources.ap_ and the R
 classes, and writes Robolectric's test_config.properties.
 
-Usage: python3 build/resources.py PROJECT_DIR
+Usage: python3 build/resources.py PROJECT_DIR [BUILD_DIR]
 """
 import glob, os, re, shutil, subprocess, sys, zipfile
 
 top = os.path.abspath(sys.argv[1] if len(sys.argv) > 1 else '.')
-target = os.path.join(top, 'target')
+target = os.path.abspath(sys.argv[2]) if len(sys.argv) > 2 else os.path.join(top, 'target')
 APP_PACKAGE = 'com.calvimex.codeeditor'
 # every package whose classes use their own R
 EXTRA_PACKAGES = [
