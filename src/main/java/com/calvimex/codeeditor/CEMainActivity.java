@@ -2,7 +2,6 @@ package com.calvimex.codeeditor;
 
 import android.view.MenuItem;
 
-import com.solvelin.appsupport.helper.AH;
 import com.solvelin.appsupport.helper.MN;
 import com.solvelin.texteditor.activities.app.TEApplicationTab;
 import com.solvelin.texteditor.activities.editor.TEMainActivity;
@@ -18,8 +17,8 @@ public class CEMainActivity extends TEMainActivity
 		// picked for the new file. Failures are only reported, and the tab is still returned.
 		tab.runOnUIReady(new Runnable() { public void run()
 		{
-			// show new file settings
-			AH.runOnUI(new Runnable() { public void run()
+			// show new file settings, posted to the toolbar so it runs once the window is laid out
+			tab.getActivity().menuToolbar.post(new Runnable() { public void run()
 			{
 				try
 				{

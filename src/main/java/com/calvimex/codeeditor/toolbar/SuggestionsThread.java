@@ -122,9 +122,8 @@ public class SuggestionsThread implements HistoryEditText.SelectionChangedListen
 
         final int padding = DIM.px(8f);
         listView.removeAllItems();
-        // Reset by every populate call, for either list. It holds the first item of the list
-        // filled last.
-        firstKeyword = null;
+        // Only the keywords list sets it, so the documentation menu never offers a symbol.
+        if(listView == keywordsListView) firstKeyword = null;
 
         if(keywords != null)
         {
@@ -134,7 +133,7 @@ public class SuggestionsThread implements HistoryEditText.SelectionChangedListen
                 if(maxCount != -1 && i >= maxCount) break;
 
                 final Syntax.KeywordData kw = keywords.get(i);
-                if(i == 0) firstKeyword = kw;
+                if(i == 0 && listView == keywordsListView) firstKeyword = kw;
                 TextView view = new TextView(activity);
                 view.setText(kw.label);
                 view.setTypeface(TEApplication.DEFAULT_TYPEFACE, bold ? Typeface.BOLD : Typeface.NORMAL);

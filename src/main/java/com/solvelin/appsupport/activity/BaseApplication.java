@@ -333,7 +333,7 @@ public abstract class BaseApplication<S extends BaseApplicationState> extends Ap
 
 	/**
 	 * Reads the persisted state, or creates one. A state that cannot be read is reported and
-	 * left to getState(), which throws, so callers such as getTabsSafe() can delete it.
+	 * replaced by a new one (its file deleted): activities read the state in onCreate.
 	 */
 	public void restoreOrCreateStateIfNeeded() {
 		try {
@@ -341,6 +341,7 @@ public abstract class BaseApplication<S extends BaseApplicationState> extends Ap
 		} catch (Throwable e) {
 			D.e("Could not restore state: " + e);
 			A.sendNonFatalException(e);
+			resetState();
 		}
 	}
 

@@ -198,9 +198,9 @@ public class TranslationActivity extends BaseActivity<BaseApplication, Translati
 		languageList.setAdapter(translationAdapter=new TranslationAdapter(this, R.layout.translation_schema, displayedTranslationItems));
 		languageList.setItemsCanFocus(true);
 		
-		TextView tv1 = (TextView)vg.findViewById(R.id.to_language_column_name);
+		TextView tv1 = (TextView)vg.findViewById(R.id.from_language_column_name);
 		tv1.setText("ENGLISH");
-		TextView tv2 = (TextView)vg.findViewById(R.id.from_language_column_name);
+		TextView tv2 = (TextView)vg.findViewById(R.id.to_language_column_name);
 		tv2.setText(new Languages(app).getLanguageTitle(configLangCode).toUpperCase());
 
 		updateTranslationsList();
@@ -407,9 +407,9 @@ public class TranslationActivity extends BaseActivity<BaseApplication, Translati
 	}
 
 	private static String getTranslationsFilename(BaseActivity activity, String configLangCode) {
-		// For example, language "fr" gives "translation_<package name>_fr" with no extension. The
-		// MIME type is passed separately when the file is created.
-		return "translation_"+activity.getPackageName()+"_"+configLangCode;
+		// For example, language "fr" gives "translation_<package name>_fr.json", the name the file
+		// gets when it is created with the JSON MIME type.
+		return "translation_"+activity.getPackageName()+"_"+configLangCode+"."+TRANSLATION_FILE_EXT;
 	}
 
 	public static DocumentFile getTranslationsDir(BaseActivity activity) {

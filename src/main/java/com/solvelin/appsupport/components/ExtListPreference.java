@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.preference.ListPreference;
 
@@ -41,7 +43,13 @@ public class ExtListPreference extends ListPreference {
           public int getSelectedIndex() {
             return findIndexOfValue(getValue());
           }
-        });
+        }) {
+      // The dialog's list asks for getView: its rows show the current value like drop-down rows.
+      @Override
+      public View getView(int position, View convertView, ViewGroup parent) {
+        return getDropDownView(position, convertView, parent);
+      }
+    };
     new MaterialAlertDialogBuilder(getContext())
         .setTitle(getDialogTitle())
         .setAdapter(adapter, new DialogInterface.OnClickListener() {

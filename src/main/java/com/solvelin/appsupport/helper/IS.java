@@ -5,6 +5,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.system.ErrnoException;
+import android.webkit.MimeTypeMap;
 
 import androidx.documentfile.provider.DocumentFile;
 
@@ -130,7 +131,9 @@ public class IS {
             DocumentFile file = rootDir.findFile(fileName);
             if(file == null || !file.exists()) {
                 if(create) {
-                    file = rootDir.createFile(mimeType, fileName);
+                    // DocumentFile adds the MIME type's extension to the name itself
+                    String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
+                    file = rootDir.createFile(mimeType, ext != null && fileName.endsWith("." + ext) ? fileName.substring(0, fileName.length() - ext.length() - 1) : fileName);
                     if(file == null) {
                         D.e("ERROR: Could not create file="+file );
                         A.sendNonFatalException(new Error("Could not create file="+file ));

@@ -702,7 +702,7 @@ public class SearcherThread extends HandlerThread implements Handler.Callback {
 				if (searcherPlain instanceof BNDMCI) {
 					// LITERAL keeps the query's characters from acting as regex syntax, and
 					// quoteReplacement keeps $ and \ in the replacement literal.
-					Pattern substitute = Pattern.compile(pattern, Pattern.LITERAL | Pattern.CASE_INSENSITIVE);
+					Pattern substitute = Pattern.compile(pattern, Pattern.LITERAL | Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 					return substitute.matcher(str).replaceAll(Matcher.quoteReplacement(plainReplaceWith));
 				} else {
 					return str.replace(pattern, plainReplaceWith);

@@ -26,8 +26,8 @@ public class JsonSyntax extends Syntax {
         // /* */ comments
         patternDataArrayList.add(new PatternData(inlineFlags("s") + "/\\*.*?\\*/", colorComment, 2));
 
-        // key
-        patternDataArrayList.add(new PatternData("\"" + quantifiedGroup("\\\\[^\"]|\\\\\"|.","*?") + "\"\\s?:", colorKeyword2, 0));
+        // key; an unescaped quote ends it, so a value string and the next key are not taken as one key
+        patternDataArrayList.add(new PatternData("\"" + quantifiedGroup("\\\\[^\"]|\\\\\"|[^\"\n]","*?") + "\"\\s?:", colorKeyword2, 0));
 
         // string
         patternDataArrayList.add(new PatternData("\"" + quantifiedGroup("\\\\[^\"]|\\\\\"|.","*?") + "\"", colorString, 1));

@@ -8,4 +8,7 @@ import com.solvelin.appsupport.activity.state.BaseActivityState;
  */
 public class TabbedBaseActivityState extends BaseActivityState {
 	private static final long serialVersionUID = 7403612258914067391L;
+
+	/** The tab a task window shows: a reload, which carries only the state, shows it again */
+	public int tabId;
 }

@@ -264,6 +264,8 @@ extends BaseActivity<APP, AS>
 	public void onTabsReady() {
 		D.w("getTabs()=" + getTabs());
 		D.w("tab=" + tab);
+		if (tab == null && state.tabId > 0)
+			setTab(((TabbedBaseApplication<?, T>) app).getTabById(state.tabId));
 		if (tab == null)
 			handleIntent(getIntent());
 		updateNavigationIcon();
@@ -342,6 +344,7 @@ extends BaseActivity<APP, AS>
 	public void setTab(T tab) {
 		D.w("tab=" + tab);
 		this.tab = tab;
+		state.tabId = tab != null ? tab.tabId : 0;
 		D.w(">tab=" + tab);
 		if (tab != null) {
 			tab.setVisible(true);

@@ -1,8 +1,10 @@
 package com.solvelin.appsupport.adapter.worker;
 
+import android.content.Context;
 import android.os.AsyncTask;
 
 import com.solvelin.appsupport.activity.BaseActivity;
+import com.solvelin.appsupport.helper.AH;
 import com.solvelin.appsupport.helper.IS;
 import com.zalvotec.analytics.A;
 import com.zalvotec.debug.D;
@@ -32,12 +34,20 @@ public class TranslationImportFromServerTask extends AsyncTask<String, Void, Tra
 		String data = "";
 
 		// All request parameters go in the query string, so the posted body stays empty.
-		String url = "https://translations.example/android/services/api/translations/get.php?app_package=" + urlesc(context.getPackageName());
+		String url = getServerUrl(context) + "get.php?app_package=" + urlesc(context.getPackageName());
 		url += "&lang_code=" + urlesc(locale);
 		url += "&android_id=" + urlesc(D.getAndroidId(context));
 		D.w("url=" + url);
 
 		return postData(url, data);
+	}
+
+	/**
+	 * The server's address: the setting "translation_server_url" (a run or test points it at a
+	 * replacement server on this machine), by default the developers' server.
+	 */
+	public static String getServerUrl(Context context) {
+		return AH.getSettings(context).getString("translation_server_url", "https://translations.example/android/services/api/translations/");
 	}
 
 	/**

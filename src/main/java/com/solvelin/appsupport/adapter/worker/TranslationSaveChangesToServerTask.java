@@ -43,7 +43,7 @@ public class TranslationSaveChangesToServerTask extends AsyncTask<TranslationAct
 		String info = "{\"device\":\"" + D._getDeviceName() + "\", \"v\":\""
 				+ Build.VERSION.RELEASE + "/" + Build.VERSION.SDK_INT + "\", \"free_memory\":\"" + getTransmissionId() + "\"}";
 
-		String url = "https://translations.example/android/services/api/translations/add.php?app_package=" + urlesc(context.getPackageName());
+		String url = TranslationImportFromServerTask.getServerUrl(context) + "add.php?app_package=" + urlesc(context.getPackageName());
 		url += "&lang_code=" + urlesc(changes.langCode);
 		url += "&android_id=" + urlesc(D.getAndroidId(context));
 		url += "&info=" + urlesc(info);

@@ -412,7 +412,7 @@ public abstract class TEEditorActivity<APP extends TEApplication> extends Tabbed
 				if (isLoading())
 					return;
 				A.sendBehaviorEvent("menu item click", "hideKb");
-				tab.editor.setShowSoftInputOnFocus(false);
+				setKbAutoShow(tab, false);
 				KB.hideKeyboard(TEEditorActivity.this);
 			}
 		});
@@ -886,7 +886,7 @@ public abstract class TEEditorActivity<APP extends TEApplication> extends Tabbed
 	private void shareFormattedText(Editable text) {
 		if (text == null)
 			return;
-		// With this option every line of the text becomes its own HTML paragraph.
+		// With this option consecutive lines share one HTML paragraph, split by <br>.
 		String htmlText = HtmlCompat.toHtml(text, HtmlCompat.TO_HTML_PARAGRAPH_LINES_CONSECUTIVE);
 
 		Intent randomIntent = new Intent();
