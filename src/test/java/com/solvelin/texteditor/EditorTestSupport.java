@@ -68,11 +68,15 @@ public class EditorTestSupport {
 		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 
-	public static CEMainActivity startApp(File docsDir) {
-		// a read taking 60 ms counts as a large file: load the charset detector before the app times one
+	/** A read taking 60 ms counts as a large file: loads the charset detector before the app times one. */
+	public static void loadCharsetDetector() {
 		UniversalDetector detector = new UniversalDetector(null);
 		detector.handleData("caf\u00e9".getBytes(), 0, 5);
 		detector.dataEnd();
+	}
+
+	public static CEMainActivity startApp(File docsDir) {
+		loadCharsetDetector();
 		Docs.dir = docsDir;
 		Robolectric.setupContentProvider(Docs.class, Docs.AUTHORITY);
 		Context context = RuntimeEnvironment.getApplication();

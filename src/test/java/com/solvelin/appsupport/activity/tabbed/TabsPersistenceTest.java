@@ -81,6 +81,7 @@ public class TabsPersistenceTest {
 	}
 
 	private CEMainActivity launch() {
+		com.solvelin.texteditor.EditorTestSupport.loadCharsetDetector();
 		app().updatePPConsent(true);
 		Context c = app();
 		return start(CEMainActivity.class, c.getPackageManager().getLaunchIntentForPackage(c.getPackageName()));
