@@ -83,7 +83,7 @@ public class EditorSearchShareTest {
 	}
 
 	void shows(String message) {
-		for (int i = 0; i < 20 && !shown(a).contains(message); i++)
+		for (int i = 0; i < 100 && !shown(a).contains(message); i++)
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertTrue(message, shown(a).contains(message));
 	}

@@ -66,6 +66,12 @@ public class SettingsScreenTest {
 		Context c = RuntimeEnvironment.getApplication();
 		mainCtl = Robolectric.buildActivity(CEMainActivity.class, c.getPackageManager().getLaunchIntentForPackage(c.getPackageName())).setup();
 		main = mainCtl.get();
+		// the first start shows the install ad behind its progress dialog (closed after a thread's 1 s sleep)
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+			ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+			if (ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof com.zalvotec.ads.LoadingDialog && d.isShowing()))
+				break;
+		}
 		idle();
 		shadowOf(main).clickMenuItem(R.id.actionSettings);
 		Intent i = shadowOf(main).getNextStartedActivity();
