@@ -54,6 +54,7 @@ public class AppLifecycleTest {
 	@Before
 	@After
 	public void freshProcess() throws Exception {
+		com.solvelin.texteditor.EditorTestSupport.loadCharsetDetector();
 		for (long end = System.currentTimeMillis() + 3000; get(AdHelper.class, "progressDialog") != null && System.currentTimeMillis() < end; Thread.sleep(20))
 			idle();
 		((Map<?, ?>) get(AdHelper.class, "fullscreenAds")).clear();
