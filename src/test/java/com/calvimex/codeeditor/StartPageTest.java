@@ -268,11 +268,16 @@ public class StartPageTest {
 
 	@Test
 	public void viewIntentFromAnotherAppOpensTheFile() throws Exception {
-		Uri uri = doc("note.json", "{}");
-		Robolectric.buildActivity(CEMainActivity.class, new Intent(Intent.ACTION_VIEW, uri)).setup();
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(doc("note.json", "{}"), "text/plain");
+		assertEquals(CEMainActivity.class.getName(), view.resolveActivity(app().getPackageManager()).getClassName());
+		// the app names documents through the content resolver only: it takes no file: URIs
+		File file = new File(tmp.getRoot(), "note.json");
+		assertNull(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "text/plain").resolveActivity(app().getPackageManager()));
+		Robolectric.buildActivity(CEMainActivity.class, view).setup();
 		idle();
 		CEEditorActivity ed = editor(shadowOf(app()).getNextStartedActivity());
 		assertEquals("{}", ed.tab.editor.getText().toString());
+		assertEquals("note.json", ed.tab.name);
 		assertSame(CEApplication.JsonSyntaxData, ((CEApplicationTab) ed.tab).syntaxHighlightingThread.syntaxData);
 	}
 

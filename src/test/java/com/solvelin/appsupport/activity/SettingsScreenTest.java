@@ -29,6 +29,7 @@ import com.calvimex.codeeditor.R;
 import com.solvelin.appsupport.helper.AH;
 import com.solvelin.appsupport.payment.AdManager;
 import com.solvelin.appsupport.payment.InAppBillingHelper;
+import com.solvelin.texteditor.EditorTestSupport;
 import com.solvelin.texteditor.activities.app.TEApplication;
 import com.solvelin.texteditor.activities.app.TEApplicationTab;
 import com.zalvotec.ads.AdHelper;
@@ -150,7 +151,9 @@ public class SettingsScreenTest {
 	TEApplicationTab openFile(byte[] bytes, Predicate<TEApplicationTab> done) throws Exception {
 		File f = tmp.newFile();
 		Files.write(f.toPath(), bytes);
-		mainCtl.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(f)));
+		EditorTestSupport.Docs.dir = tmp.getRoot();
+		Robolectric.setupContentProvider(EditorTestSupport.Docs.class, EditorTestSupport.Docs.AUTHORITY);
+		mainCtl.newIntent(new Intent(Intent.ACTION_VIEW, EditorTestSupport.Docs.uri(f.getName())));
 		idle();
 		Robolectric.buildActivity(CEEditorActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
 		TEApplicationTab tab = TEApplication.getApp().getState().getTabs().get(0);
