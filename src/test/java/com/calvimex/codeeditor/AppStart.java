@@ -17,17 +17,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The app's start (README: mvn -q test -Dtest=AppStart). As Android does, it resolves the launcher
  * intent from the manifest, lets Robolectric create the application and the launcher activity,
- * prints what the first screen shows and writes a screenshot of it.
+ * prints what the first screen shows and writes a screenshot of it, then of a new document's window.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,12 +50,24 @@ public class AppStart {
 		Menu menu = ((BaseActivity) activity).menu_2;
 		for (int i = 0; menu != null && i < menu.size(); i++)
 			System.out.println("menu: " + menu.getItem(i).getTitle());
-		View root = activity.getWindow().getDecorView();
-		print(root);
+		print(activity.getWindow().getDecorView());
+		screenshot(activity, "target/start.png");
 
+		// a new user's first document: the start page's New document, in the window the app starts for it
+		((CEMainActivity) activity).createNewFileTab();
+		Intent tab = Shadows.shadowOf(activity).getNextStartedActivity();
+		Activity editor = Robolectric.buildActivity(Class.forName(tab.getComponent().getClassName()).asSubclass(Activity.class), tab).setup().get();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		System.out.println("editor: " + tab.getComponent().getClassName());
+		print(editor.getWindow().getDecorView());
+		screenshot(editor, "target/editor.png");
+	}
+
+	private static void screenshot(Activity activity, String path) throws Exception {
+		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
-		File png = new File("target/start.png").getAbsoluteFile();
+		File png = new File(path).getAbsoluteFile();
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
