@@ -264,7 +264,7 @@ public class SyntaxHighlightingThread extends HandlerThread implements Handler.C
 
 			for(;;)
 			{
-				if(matcher.find(end))
+				if(end <= s.length() && matcher.find(end))
 				{
 					start = matcher.start(0);
 					end = matcher.end(0);
