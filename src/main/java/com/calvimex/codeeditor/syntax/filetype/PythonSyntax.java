@@ -31,6 +31,7 @@ public class PythonSyntax extends Syntax {
         // stops at the first unescaped quote, and without the s flag a string never crosses a
         // line.
         patternDataArrayList.add(new PatternData("\"" + quantifiedGroup("\\\\[^\"]|\\\\\"|.", "*?") + "\"", colorString, 1));
+        patternDataArrayList.add(new PatternData("'" + quantifiedGroup("\\\\[^']|\\\\'|.", "*?") + "'", colorString, 1));
         // Listed after the string rules. A # that lies inside a string already matched from an
         // earlier position stays part of that string.
         patternDataArrayList.add(new PatternData("#.*", colorComment, 2));
