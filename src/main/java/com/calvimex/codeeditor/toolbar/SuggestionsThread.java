@@ -140,8 +140,8 @@ public class SuggestionsThread implements HistoryEditText.SelectionChangedListen
                 view.setPadding(padding, padding, padding, padding);
 
                 view.setOnClickListener((v)->autoComplete(query_len, beforeBefore, before, kw));
-                // Returning false leaves the long-click unconsumed.
-                view.setOnLongClickListener((v) -> {openDocumentation(activity, syntax, kw); return false;});
+                // Returning true consumes the long-click, so no click follows on release.
+                view.setOnLongClickListener((v) -> {openDocumentation(activity, syntax, kw); return true;});
 
                 listView.addItem(view);
            }
