@@ -119,7 +119,7 @@ public class AdmobRewardedAd implements Ad {
 
 	@Override
 	public String getAdUnitId() {
-		return ad.getAdUnitId();
+		return ad != null ? ad.getAdUnitId() : adCode;
 	}
 
 	@Override
