@@ -22,11 +22,6 @@ public class DialogSelfAd {
 
 	public static final boolean SHOW_SELF_AD = true;
 
-	/**
-	 * Holds the ad view from the latest show(); each call replaces it.
-	 */
-	static SelfAdView selfAdView;
-
 	/** The onFinishRunnable will be run when the dialog is cancelled */
 	public static void show(final Activity activity, final Runnable onFinishRunnable) {
 		// A finishing activity gets no dialog, and onFinishRunnable is not run in that case.
@@ -41,7 +36,7 @@ public class DialogSelfAd {
 		try {
 			// Zero dp converts to 0 px, so the side padding and the append offset are both zero.
 			int px = DIM.px(activity, 0.0f);
-			selfAdView = new SelfAdView(activity);
+			SelfAdView selfAdView = new SelfAdView(activity);
 			selfAdView.setPadding(px, 0, px, 0);
 			AMH.PlayCampaignParameters parameters = new AMH.PlayCampaignParameters(activity, "WhatsNew SelfAd");
 			selfAdView.addJavascriptInterface(selfAdView.new JsInterface(activity, contentLayout, parameters));
