@@ -670,7 +670,8 @@ public abstract class BaseActivity<APP extends BaseApplication, AS extends BaseA
 						onSessionEnd();
 					} catch (InterruptedException ignored) {
 					}
-					sessionEndTimer = null;
+					if (sessionEndTimer == Thread.currentThread())
+						sessionEndTimer = null;
 				}
 			}, "SessionEndTimerThread");
 			sessionEndTimer.start();
