@@ -642,13 +642,13 @@ public class BasePreferenceFragment extends PreferenceFragmentCompat {
     public void setUserTranslatedPreferances() {
         for (PreferenceParameters elem : prefArrEN) {
             try {
-                if (elem.pref.getTitle() != null) {
+                if (elem.pref.getTitle() != null && elem.title_resource_id > 0) {
                     String str = activity.getResources().getString(elem.title_resource_id);
                     elem.pref.setTitle(str);
                 }
                 // Only a summary with a resolved id is replaced. A title whose English text had no
-                // match keeps -1, getString throws, and the catch below logs it; the preference
-                // then keeps the text inflated in the current language.
+                // match keeps -1 and is skipped; the preference then keeps the text inflated in the
+                // current language.
                 if (elem.summary_resource_id > 0) {
                     String str = activity.getResources().getString(elem.summary_resource_id);
                     elem.pref.setSummary(str);
