@@ -158,7 +158,7 @@ public abstract class PreferenceBaseActivity extends BaseActivity
 			txt += "\nAvailable processors: " + Runtime.getRuntime().availableProcessors();
 			// Bytes are converted to MB rounded up to one decimal, e.g. 5,300,000 bytes * 10 /
 			// 1048576 = 50.5, ceil 51, / 10 = 5.1 MB.
-			txt += "\nRuntime memory: " + (Math.ceil(Runtime.getRuntime().totalMemory() * 10L / 1048576.0f) / 10.0) + " MB used,"
+			txt += "\nRuntime memory: " + (Math.ceil((Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) * 10L / 1048576.0f) / 10.0) + " MB used,"
 					+ "\n      " + (Math.ceil(Runtime.getRuntime().freeMemory() * 10L / 1048576.0f) / 10.0) + " MB free, " +
 					(Math.ceil(Runtime.getRuntime().maxMemory() * 10L / 1048576.0f) / 10.0) + " MB max";
 			if (D.DEBUG)
