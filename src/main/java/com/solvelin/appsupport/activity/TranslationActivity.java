@@ -396,6 +396,7 @@ public class TranslationActivity extends BaseActivity<BaseApplication, Translati
 								@Override
 								public void run(Throwable t) {
 									showMessage("Error exporting translations to file: " + t.getMessage());
+									onFinishedRunnable.run(false);
 								}
 							});
 				}
