@@ -81,7 +81,7 @@ public class AutoPersistable<V extends Serializable> implements Serializable {
 	}
 	public void set(V v) {
 		// Equal values skip the disk write; setting null deletes the file when autoPersist is on.
-		if (!OH.equals(v, value)) {
+		if (!OH.equals(v, value) || v == null) {
 			value = v;
 			if (autoPersist)
 				writePersistFile();
