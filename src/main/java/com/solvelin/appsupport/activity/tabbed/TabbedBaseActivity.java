@@ -48,7 +48,10 @@ public abstract class TabbedBaseActivity<
 				addTab(createTab(null, getTabs().size() % 2 == 0 ? R.drawable.baseline_edit_24 : R.drawable.baseline_save_24));
 			}
 		}
-		catch (Resources.NotFoundException e) {}
+		catch (Resources.NotFoundException e) {
+			logNonFatalException(e);
+			showMessage("Error opening new tab");
+		}
 		super.onDrawerItemSelected(id);
 	}
 
