@@ -115,6 +115,8 @@ abstract public class TabbedBaseActivityTab<ACT extends TabbedBaseTaskActivity> 
 	}
 
 	public void runOnUIReady(Runnable r) {
+		if(onUIReadyRunnables == null)
+			onUIReadyRunnables = new ArrayList<>();
 		onUIReadyRunnables.add(r);
 		D.w("onUIReadyRunnables.size()=" + onUIReadyRunnables.size());
 	}
