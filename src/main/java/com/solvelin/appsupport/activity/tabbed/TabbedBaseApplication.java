@@ -337,10 +337,13 @@ public abstract class TabbedBaseApplication<S extends TabbedBaseApplicationState
 				e.printStackTrace();
 				A.sendNonFatalException(e);
 
-				DialogInfo.show((BaseActivity) context, "Cannot focus window",
-						AH.getErrorFullMessage(e) + "\n\n"
-								+ "Permission lost to access document, so cannot focus window. Open Recent apps/tasks (swipe up from the bottom, and hold), and press the '" + tab.getName() + "' document "
-								+ "window.");
+				String msg = AH.getErrorFullMessage(e) + "\n\n"
+						+ "Permission lost to access document, so cannot focus window. Open Recent apps/tasks (swipe up from the bottom, and hold), and press the '" + tab.getName() + "' document "
+						+ "window.";
+				if (context instanceof BaseActivity)
+					DialogInfo.show((BaseActivity) context, "Cannot focus window", msg);
+				else
+					AH.showMessage(context, msg);
 			}
 		} else {
 			D.w("focusing existing tab-window");
