@@ -241,8 +241,7 @@ public abstract class TabbedBaseMainActivity<APP extends TabbedBaseApplication<?
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.topMargin = DIM.px(16);
         layoutParams.bottomMargin = DIM.px(16);
-        topToolbarContainer.addView(ll, index, new ViewGroup.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        topToolbarContainer.addView(ll, index, layoutParams);
 
         initTabAdapter();
     }
@@ -326,7 +325,7 @@ public abstract class TabbedBaseMainActivity<APP extends TabbedBaseApplication<?
 
     protected void onLastOpenedMenuClick(final LastOpenedItem fileItem, int menuItemId) {
         if (menuItemId == R.id.rename) {
-            DialogPrompt.show(this, "Rename file", fileItem.name, new DialogPrompt.OnConfirmListener() {
+            DialogPrompt.show(this, "Rename file", app.removeFilenameExtension ? fileItem.baseName : fileItem.name, new DialogPrompt.OnConfirmListener() {
                 @Override
                 public boolean onConfirm(String newBaseName) {
                     D.w("newValue=" + newBaseName);
