@@ -151,7 +151,7 @@ public class TranslationAdapter extends ArrayAdapter<TranslationItem> {
                             }
                             
                             // content after span
-                            if ((end_cursor > start_span)&& (dend < end_span)){
+                            if ((end_cursor > start_span)&& (end_cursor <= dend)&& (dend < end_span)){
                                 output = dest.subSequence(end_cursor,dend);
                             }                          
                             if ((end_cursor > start_span)&&(end_cursor < end_span)&& (dend > end_span)){
