@@ -26,12 +26,12 @@ public class ExtDialog extends Dialog
 	
 	public static Builder showDialog(Context context, int titleId, int messageId)
 	{
-		return new Builder(context, titleId, messageId).createAndShow();
+		return new Builder(context, messageId, titleId).createAndShow();
 	}
 	
 	public static Builder showDialog(Context context, String title, String message)
 	{
-		return new Builder(context, title, message).createAndShow();
+		return new Builder(context, message, title).createAndShow();
 	}
 	
 	@Override
