@@ -101,11 +101,13 @@ public class ListView<T extends View> extends RelativeLayout
 	@Override
 	public void scrollTo(int x, int y)
 	{
-		AH.setWH(scrollViewH, -1f, -2f);
 		if(scrollViewH != null)
+		{
+			AH.setWH(scrollViewH, -1f, -2f);
 			scrollViewH.scrollTo(x, y);
+		}
 		else if(scrollViewV != null)
-			scrollViewV.scrollTo(y, x);
+			scrollViewV.scrollTo(x, y);
 	}
 	
 	@Override
@@ -114,7 +116,7 @@ public class ListView<T extends View> extends RelativeLayout
 		if(scrollViewH != null)
 			scrollViewH.scrollBy(x, y);
 		else if(scrollViewV != null)
-			scrollViewV.scrollBy(y, x);
+			scrollViewV.scrollBy(x, y);
 	}
 	
 	public void selectItem(View clickedView)
@@ -146,14 +148,14 @@ public class ListView<T extends View> extends RelativeLayout
 			v.setSelected(v == itemSelect);
 		}
 		
-		if(scroll)
+		if(scroll && itemSelect != null)
 		{
 			if(scrollViewV != null)
 			{
 				// vertical
 				int itemH = itemSelect.getMeasuredHeight();
 				int delta = itemSelect.getTop() - getHeight() / 2 + itemH / 2;
-				scrollViewV.smoothScrollTo(delta, getScrollY());
+				scrollViewV.smoothScrollTo(scrollViewV.getScrollX(), delta);
 			}
 			else
 			{
