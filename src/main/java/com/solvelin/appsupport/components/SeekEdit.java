@@ -39,8 +39,8 @@ public class SeekEdit extends LinearLayout {
     boolean showAsPercent;
     long lastTimeShownNumpad = 0;
     /**
-     * Set while setValue pushes a value into the seekbar and text field, so the listeners in
-     * setData skip those echoes instead of calling onValueChanged again.
+     * Set while setValue, or a seekbar move, pushes a value into the seekbar and text field, so the
+     * listeners in setData skip those echoes instead of calling onValueChanged again.
      */
     boolean ignoreChangeEvents = false;
     int valueChangedCount;
@@ -70,14 +70,13 @@ public class SeekEdit extends LinearLayout {
         return currentValue;
     }
     /**
-     * Maps value linearly onto the seekbar. When updateEdittext is false, the text field keeps
+     * Maps value onto the seekbar. When updateEdittext is false, the text field keeps
      * what the user typed.
      */
     public void setValue(double value, boolean updateEdittext) {
         if(sb == null) return;
         currentValue = value;
-        double percent = MH.getValuePercent(value, minValue, maxValue);
-        int progress = (int) Math.round(percent * maxProgress);
+        int progress = getProgressFromValue(value);
         ignoreChangeEvents = true; // Change to false when seek & et are updated
         sb.setProgress(progress);
         if(updateEdittext) et.setText(getTextValue(value, decimalsCount, showAsPercent));
@@ -243,7 +242,9 @@ public class SeekEdit extends LinearLayout {
      */
     public void onValueChanged(int progress) {
         currentValue = getValueFromProgress(progress);
+        ignoreChangeEvents = true;
         et.setText(getTextValue(currentValue, decimalsCount, showAsPercent));
+        ignoreChangeEvents = false;
 
         onValueChanged();
     }
