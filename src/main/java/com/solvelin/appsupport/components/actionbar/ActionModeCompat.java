@@ -252,7 +252,7 @@ public class ActionModeCompat {
         onClosedActionModeListener.run(going, pendingDetachDestroy);
 
       // go back to the previous ActionModeListener from the state history
-      if (statesHistory.size() > 0) {
+      if (going == null && statesHistory.size() > 0) {
         int lastIndex = statesHistory.size() - 1;
         ActionModeListener lastActionModeListener = statesHistory.get(lastIndex);
         statesHistory.remove(lastIndex);
