@@ -118,7 +118,7 @@ public abstract class ListActionModeListener extends ActionModeListener {
     // Walks only the recorded positions, in ascending order. Each item is cast unchecked to T.
     for (int i = 0; i < checkedSBArray.size(); i++) {
       int pos = checkedSBArray.keyAt(i);
-      if (isChecked(pos))
+      if (pos < getCount() && isChecked(pos))
         arrayList.add((T) getItem(pos));
     }
     return arrayList;
