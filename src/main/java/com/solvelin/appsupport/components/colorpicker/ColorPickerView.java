@@ -310,8 +310,11 @@ public class ColorPickerView extends LinearLayout {
 
 		contentFrameLayout = rootView.findViewById(R.id.contentFrameLayout);
 		// Restores the shared static panel. If it is 3,0 on a picker without an image panel,
-		// getView returns null.
-		showPanel(formatPos, viewPos);
+		// the presets grid is shown instead.
+		if (formatPos == 3 && !hasImagePanel)
+			showPanel(0, 0);
+		else
+			showPanel(formatPos, viewPos);
 	}
 
 	private void showPopupMenuOverPopupMenuCompat(BaseSubMenu menu) {
