@@ -59,6 +59,8 @@ public class FontInfo
         if(!isDeviceFont)
         {
             // asset/user font file
+            if(filepath == null && typefaceNormal != null)
+                return Typeface.create(typefaceNormal, style);
             try
             { return Typefaces.get(context, am, filepath); }
             catch(RuntimeException e)
