@@ -255,6 +255,7 @@ public class MenuToolbar extends Toolbar{
 	RelativeLayout holder;
 	boolean wrapInCenter;
 	boolean reset;
+	boolean pendingShow;
 	Runnable onMenuShownListener;
 	
 	public static interface MenuBuilderGetter{
@@ -276,8 +277,9 @@ public class MenuToolbar extends Toolbar{
 		
 		D.w("getWidth()=" + getWidth());
 		D.w("getHeight()=" + getHeight());
-		// Not laid out yet. holder is now set, so onSizeChanged resumes the show.
-		if (getWidth() == 0 || getHeight() == 0)
+		// Not laid out yet. pendingShow is now set, so onSizeChanged resumes the show.
+		pendingShow = getWidth() == 0 || getHeight() == 0;
+		if (pendingShow)
 			// will continue on onSizeChanged
 			return;
 		
@@ -290,8 +292,10 @@ public class MenuToolbar extends Toolbar{
 	protected void onSizeChanged(int w, int h, int oldw, int oldh){
 		super.onSizeChanged(w, h, oldw, oldh);
 		
-		if (holder != null)
+		if (holder != null && pendingShow){
+			pendingShow = false;
 			showMenuAsyncAfterSizeChanged();
+		}
 	}
 	
 	// mtd ////////////////////////////////////////
