@@ -34,6 +34,8 @@ public class SeekbarMenu extends ButtonMenu
 	boolean hideKb;
 	SeekEdit.OnChangedListener onChangedListener;
 	private SeekEdit seekEdit;
+	// applied to seekEdit when it is built; null keeps the widget default
+	private Boolean geometricSeekbar;
 
 	private PopupWindow.OnDismissListener onPopupDismissListener;
 
@@ -138,6 +140,8 @@ public class SeekbarMenu extends ButtonMenu
 		seekEdit.setOnChangedListener(onChangedListener);
 		// Falls back to labelRes when no label string was given.
 		seekEdit.setData((label != null ? label : getContext().getString(labelRes)), iconRes, currentValue, inputType, unitLabel, useNumpadPopup, hideKb);
+		if (geometricSeekbar != null)
+			seekEdit.setGeometricSeekbar(geometricSeekbar);
 	}
 
 	@Override
@@ -188,9 +192,11 @@ public class SeekbarMenu extends ButtonMenu
 
 	public SeekbarMenu setGeometricSeekbar(boolean geometricSeekbar)
 	{
-		// Needs seekEdit to exist already (after a click or getView). Before that, this throws
-		// NullPointerException.
-		seekEdit.setGeometricSeekbar(geometricSeekbar);
+		// Before seekEdit exists (before a click or getView), the flag is kept and applied when it
+		// is built.
+		this.geometricSeekbar = geometricSeekbar;
+		if (seekEdit != null)
+			seekEdit.setGeometricSeekbar(geometricSeekbar);
 		return this;
 	}
 
@@ -224,7 +230,9 @@ public class SeekbarMenu extends ButtonMenu
 	protected void setDbValue(String dbValueString)
 	{
 		// Text that is not a number throws NumberFormatException. If the widget is not built yet,
-		// only currentValue changes and no listener runs.
+		// it is built here, once a context is known, so the listener can run.
+		if (seekEdit == null && getContext() != null) // initialize on first access
+			initSeekEdit();
 		setValue(Double.parseDouble(dbValueString));
 		// notify the change explicitly, presets need the onChangedListener to run
 		if (seekEdit != null)
