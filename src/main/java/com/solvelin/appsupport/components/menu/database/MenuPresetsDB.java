@@ -110,9 +110,9 @@ public class MenuPresetsDB extends DB {
 		// do nothing, but implement it
 	}
 
-	// escapes single quotes for use inside an SQL string literal
-	private static String escape(String s) {
-		return s == null ? null : s.replace("'", "''");
+	// escapes LIKE wildcards, for a bound value used with ESCAPE '\'
+	private static String escapeLike(String s) {
+		return s.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
 	}
 
 	// add row
@@ -175,7 +175,7 @@ public class MenuPresetsDB extends DB {
 	public MenuPresetsDB.Menu getMenu(String name) {
 		Menu ret = null;
 		// LIKE makes the match ignore ASCII case. Only the first matching row is used.
-		Cursor ac = query("SELECT id FROM " + Tbl.menus + " WHERE name like '" + escape(name) + "'", false);
+		Cursor ac = getReadableDatabase().rawQuery("SELECT id FROM " + Tbl.menus + " WHERE name like ? ESCAPE '\\'", new String[]{escapeLike(name)});
 		if (ac.moveToNext()) {
 			long id = ac.getLong(ac.getColumnIndex("id"));
 			ret = new Menu(id, name);
@@ -234,8 +234,8 @@ public class MenuPresetsDB extends DB {
 		MenuPresetsDB.PresetOption ret = null;
 		// Matched with LIKE, so an option counts as the same if its name differs only in ASCII
 		// case.
-		Cursor ac = query("SELECT id, value FROM " + Tbl.presetOptions + " WHERE presetId=" + presetId + " and name like '" + escape(presetName)
-				+ "'", false);
+		Cursor ac = getReadableDatabase().rawQuery("SELECT id, value FROM " + Tbl.presetOptions + " WHERE presetId=" + presetId + " and name like ? ESCAPE '\\'",
+				new String[]{escapeLike(presetName)});
 		if (ac.getCount() > 1) {
 			debug();
 			throw new Error("Invalid actionRow.getCount()=" + ac.getCount());
