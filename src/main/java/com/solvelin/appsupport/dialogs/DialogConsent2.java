@@ -21,8 +21,8 @@ public class DialogConsent2
 {
     
     /**
-     * Same flow as DialogConsent but on its own layout. It shows without checking whether the
-     * activity is finishing. onFinishRunnable is required.
+     * Same flow as DialogConsent but on its own layout. It does not show when the
+     * activity is finishing or destroyed. onFinishRunnable is required.
      */
     public static void show(final BaseActivity activity, Runnable onFinishRunnable)
     {
@@ -123,6 +123,9 @@ public class DialogConsent2
 
         // Only the accept button can close this screen.
         dlg.setCancelable(false);
+
+        if(activity.isFinishing() || activity.isDestroyed())
+            return;
 
         dlg.show();
         acceptButton.requestFocus();
