@@ -32,7 +32,7 @@ public class DialogPrompt {
 	}
 
 	public static void showCapitalised(Context c, String title, String value, final OnConfirmListener onConfirmListener) {
-		show(c, title, value, InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, onConfirmListener);
+		show(c, title, value, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, onConfirmListener);
 	}
 
 	public static void show(Context c, String title, String value, int inputType,
