@@ -570,7 +570,7 @@ public class AH {
 
 	// generic array
 	public static <T> T[] getArray(List<T> list) {
-		return list.toArray((T[]) Array.newInstance(list.getClass().getComponentType(), list.size()));
+		return list.toArray((T[]) Array.newInstance(list.isEmpty() || list.get(0) == null ? Object.class : list.get(0).getClass(), list.size()));
 	}
 
 	public static String[] getStringArray(List<String> list) {
@@ -764,7 +764,7 @@ public class AH {
 					if (v == value)
 						return f.getName();
 				}
-			} catch (IllegalAccessException e) {
+			} catch (IllegalAccessException | IllegalArgumentException e) {
 			}
 		}
 		return "unknown_resource";
@@ -1300,8 +1300,11 @@ public class AH {
 		// with 3 files and 1 folder entry gives 4.
 		ZipInputStream z = getZipInputStream(a, zipArchiveUri);
 		long r = 0;
-		while (z.getNextEntry() != null) r++;
-		z.close();
+		try {
+			while (z.getNextEntry() != null) r++;
+		} finally {
+			z.close();
+		}
 		return r;
 	}
 
@@ -1925,11 +1928,19 @@ public class AH {
 
 
 	public static void downloadFile(String url, String filename) throws MalformedURLException, FileNotFoundException, IOException {
-		// The URL content must be an InputStream, or the cast throws. Only the output stream is
-		// closed here, after the pipe.
+		// The URL content must be an InputStream, or the cast throws. Both streams are closed
+		// here, even if the pipe fails.
 		InputStream in = (InputStream) new URL(url).getContent();
-		FileOutputStream out = new FileOutputStream(filename);
-		AH.downloadFile(in, out);
+		try {
+			FileOutputStream out = new FileOutputStream(filename);
+			try {
+				AH.downloadFile(in, out);
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
+		}
 	}
 
 	public static void copyFile(String src, String dst) throws MalformedURLException, FileNotFoundException, IOException {
@@ -2089,7 +2100,7 @@ public class AH {
 			AMH.appendCampaignParams(url, new AMH.PlayCampaignParameters(context, refferer));
 
 		String urlnew = url.toString();
-		if (!launchUrl(context, "market://details?" + urlnew))
+		if (!launchUrl(context, "market://details?" + urlnew, false))
 			launchUrl(context, "https://play.google.com/store/apps/details?" + urlnew);
 
 	}
