@@ -93,8 +93,9 @@ public class CB {
         try {
             // A null URI from getClipboardUri is passed on as is. decodeStream also returns null
             // for undecodable data, and in that case no message is shown.
-            InputStream inputStream = IS.getInputStream(context, getClipboardUri(context));
-            return BitmapFactory.decodeStream(inputStream);
+            try (InputStream inputStream = IS.getInputStream(context, getClipboardUri(context))) {
+                return BitmapFactory.decodeStream(inputStream);
+            }
         } catch (IOException e) {
             AH.showMessage(context, "No clipboard data: " + e);
         }
