@@ -216,7 +216,8 @@ public class DH {
 	 */
 	public static float[] hsv_to_hsl(float h, float s, float v) {
 		float ll = ((2f - s) * v);
-		float ss = s * v / ((ll <= 1f) ? ll : (2f - ll));
+		float den = (ll <= 1f) ? ll : (2f - ll);
+		float ss = (den == 0f) ? 0f : s * v / den;
 		ll /= 2f;
 		return new float[] { h, ss, ll };
 	}
