@@ -168,7 +168,12 @@ public class IS {
             if(outputUri == null)
                 throw new Error("Invalid outputUri="+outputUri);
             OutputStream os = getOutputStream(context, outputUri);
-            os.write(csvData.getBytes());
+            try {
+                os.write(csvData.getBytes());
+            } catch (Throwable e) {
+                close(os);
+                throw e;
+            }
             os.close();
             onSuccess.run(outputUri.toString());
         } catch (Throwable e) {
@@ -199,9 +204,11 @@ public class IS {
         D.w("file.exists()=" + file.exists());
         D.w("file.canRead()=" + file.canRead());
         FileInputStream str = new FileInputStream(file);
-        byte[] bytes = getByteArrayFromInputStream(str);
-        str.close();
-        return bytes;
+        try {
+            return getByteArrayFromInputStream(str);
+        } finally {
+            str.close();
+        }
     }
 
     /**
@@ -240,7 +247,12 @@ public class IS {
      * @throws IOException
      */
     public static String getStringFromUri(Context context, Uri uri) throws IOException {
-        return getStringFromStream(getInputStream(context, uri), "UTF-8");
+        InputStream in = getInputStream(context, uri);
+        try {
+            return getStringFromStream(in, "UTF-8");
+        } finally {
+            close(in);
+        }
     }
 
     /**
@@ -408,10 +420,14 @@ public class IS {
 
     public static void copyStream(Context context, Uri srcUri, Uri destUri) throws IOException {
         InputStream in = getInputStream(context, srcUri);
-        OutputStream out = getOutputStream(context, destUri);
-        copyStream(in, out);
-        close(in);
-        close(out);
+        OutputStream out = null;
+        try {
+            out = getOutputStream(context, destUri);
+            copyStream(in, out);
+        } finally {
+            close(in);
+            close(out);
+        }
     }
 
     public static byte[] getBytes(InputStream in) throws IOException {
@@ -485,7 +501,12 @@ public class IS {
 
         // copy the file
         File dst = generateFile(targetDir, fileName);
-        copyStream(getInputStream(context, uri), dst);
+        InputStream in = getInputStream(context, uri);
+        try {
+            copyStream(in, dst);
+        } finally {
+            close(in);
+        }
         return dst;
     }
 
@@ -501,14 +522,24 @@ public class IS {
     }
 
     public static Uri getAppUriCopy(Context context, Uri uri, String externalFileDirectory, String fileExtension) throws IOException {
-        return getAppUriCopy(context, getInputStream(context, uri), externalFileDirectory, fileExtension);
+        InputStream in = getInputStream(context, uri);
+        try {
+            return getAppUriCopy(context, in, externalFileDirectory, fileExtension);
+        } finally {
+            close(in);
+        }
     }
 
     public static Uri getShareableAppUriCopy(Context context, InputStream in, String externalFileDirectory, String fileExtension) throws IOException {
         return AH.getIntentFileUri(context, getAppFileCopy(context, in, externalFileDirectory, fileExtension));
     }
     public static Uri getShareableAppUriCopy(Context context, Uri uri, String externalFileDirectory, String fileExtension) throws IOException {
-        return getShareableAppUriCopy(context, getInputStream(context, uri), externalFileDirectory, fileExtension);
+        InputStream in = getInputStream(context, uri);
+        try {
+            return getShareableAppUriCopy(context, in, externalFileDirectory, fileExtension);
+        } finally {
+            close(in);
+        }
     }
 
     public static File getAppFileCopy(Context context, InputStream in, String externalFileDirectory, String fileExtension) throws IOException {
