@@ -46,6 +46,7 @@ public class LG {
 		} catch (ClassNotFoundException e) {
 			D.e("ERROR: R$string class could not be found. Maybe manifest > package differs from build.gradle > applicationId ?");
 			e.printStackTrace();
+			LG.setContextLanguage(activity, oldLang);
 			return items;
 		}
 		Field[] rscs = rsc.getFields();
@@ -78,11 +79,10 @@ public class LG {
 				Boolean b2 = (s2.charAt(0) < 'A' || (s2.charAt(0) < 'a' && s2.charAt(0) > 'Z') || s2.charAt(0) > 'z');
 				int cmp = b1.compareTo(b2);
 				if(cmp < 0) {
-					// s1 starts with a letter and s2 does not, so the result is ≤ 0. For example,
-					// "apple" vs "#x" gives 'a'(97) - 'z'(122) = -25.
-					return (int)s1.charAt(0) - (int)'z';
+					// s1 starts with a letter and s2 does not, so the result is < 0.
+					return cmp;
 				} else if(cmp > 0) {
-					return (int)'z' - (int)s2.charAt(0);
+					return cmp;
 				} else {
 					// Both strings are in the same group, so they are ordered alphabetically
 					// without regard to case.
