@@ -1,5 +1,6 @@
 package com.solvelin.appsupport.helper;
 
+import java.math.BigDecimal;
 import java.text.NumberFormat;
 
 public class MH {
@@ -45,10 +46,14 @@ public class MH {
 
 	/**
 	 * Counts the digits after the dot in Double.toString. 1.25 gives 2, and 3.0 gives 0 because a
-	 * lone "0" counts as none.
+	 * lone "0" counts as none. An exponent form counts its real decimals: 1.0E-5 gives 5.
 	 */
 	public static int getDecimalsCount(double d) {
-		String[] arr = Double.toString(Math.abs(d)).split("\\.");
+		String str = Double.toString(Math.abs(d));
+		if(str.indexOf('E') >= 0) {
+			return Math.max(0, new BigDecimal(str).stripTrailingZeros().scale());
+		}
+		String[] arr = str.split("\\.");
 		if(arr.length != 1 && !arr[1].equals("0")) {
 			int lg = arr[1].length();
 			return lg;
