@@ -113,9 +113,11 @@ public class ParcelHelper {
         parcel.setDataPosition(0);
         parcel.unmarshall(bytes, 0, bytes.length);
         parcel.setDataPosition(0);
-        T obj = readParcelableCompat(parcel);
-        parcel.recycle();
-        return obj;
+        try {
+            return readParcelableCompat(parcel);
+        } finally {
+            parcel.recycle();
+        }
     }
 
     public static <T extends Parcelable> T readParcelableCompat(Parcel parcel) throws ClassNotFoundException, NoSuchMethodException, IllegalAccessException, java.lang.reflect.InvocationTargetException, InstantiationException {
