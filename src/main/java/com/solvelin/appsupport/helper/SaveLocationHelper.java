@@ -189,7 +189,7 @@ public class SaveLocationHelper {
 	private static Uri createNextNonExistentUri(Context context, Uri dirUri, String nmPrefix, FileFormat saveFileFormat) {
 		try {
 			return createUri(context, dirUri, nmPrefix, saveFileFormat);
-		} catch (IllegalStateException e) {
+		} catch (FileCreateFailedError e) {
 			return createUri(context, dirUri, nmPrefix + "_" + System.currentTimeMillis(), saveFileFormat);
 		}
 	}
