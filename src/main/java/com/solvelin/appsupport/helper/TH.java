@@ -34,7 +34,7 @@ public class TH {
 	}
 
 	public static String getReadableTime(long time) {
-		return IabHelper.getDate(time, "yyyy-dd-MM hh:mm:ss.SSS");
+		return IabHelper.getDate(time, "yyyy-MM-dd HH:mm:ss.SSS");
 	}
 
 
