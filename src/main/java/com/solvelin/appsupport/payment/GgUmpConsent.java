@@ -97,7 +97,7 @@ public class GgUmpConsent {
 		for (Integer p : purposes) {
 			boolean purposeLegitInterest = hasAttribute(purposeLegitInterests, p) && vendorLegitInterest;
 			boolean purposeConsentB = hasAttribute(purposeConsent, p) && vendorConsent;
-			if (!(purposeLegitInterest && purposeConsentB)) {
+			if (!(purposeLegitInterest || purposeConsentB)) {
 				return false;
 			}
 		}
