@@ -177,8 +177,9 @@ public class HtmlImageLoader
 		D.w("dir="+dir);
 		DocumentFile df = StorageHelper.getRelativeDocumentFile(dir, source);
 		D.w("documentFile="+df);
-		if (df != null)
-			D.w("documentFile.exists()="+df.exists());
+		if (df == null)
+			return;
+		D.w("documentFile.exists()="+df.exists());
 		loadUri(ad, df.getUri());
 	}
 
@@ -189,7 +190,18 @@ public class HtmlImageLoader
 			@Override
 			public void run()
 			{
-				loadUri(ad, uri);
+				final Drawable d = getBitmapDrawable(activity, uri);
+				activity.runOnUiThread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						ad.tag = uri;
+						ad.setDrawable(d);
+						// re-set the text so the view refreshes the loaded image
+						editText.setText(editText.getText());
+					}
+				});
 			}
 		});
 		t.start();
@@ -212,8 +224,14 @@ public class HtmlImageLoader
 		try
 		{
 			InputStream in = IS.getInputStream(c, uri);
-			bitmap = BitmapFactory.decodeStream(in);
-			IS.close(in);
+			try
+			{
+				bitmap = BitmapFactory.decodeStream(in);
+			}
+			finally
+			{
+				IS.close(in);
+			}
 		}
 		catch (Throwable e)
 		{
