@@ -223,6 +223,7 @@ public abstract class TEEditorActivity<APP extends TEApplication> extends Tabbed
 			public void onClick(MenuItem menuItem) {
 				if (tab == null) {
 					A.sendNonFatalException(new Error("Invalid tab=" + tab + ", getIntent()=" + getIntent()));
+					return;
 				}
 
 				boolean emptyTab = tab.getUri() == null;
@@ -555,6 +556,8 @@ public abstract class TEEditorActivity<APP extends TEApplication> extends Tabbed
 	}
 
 
+	private WebView printWebView;
+
 	private void print() {
 		final TEApplicationTab tab = getSelectedTab();
 
@@ -562,6 +565,8 @@ public abstract class TEEditorActivity<APP extends TEApplication> extends Tabbed
 			return;
 
 		WebView webview = new WebView(this);
+		// Kept in a field so the WebView stays alive until the page has loaded and printing starts.
+		printWebView = webview;
 		webview.setWebViewClient(new WebViewClient() {
 
 			@Override
