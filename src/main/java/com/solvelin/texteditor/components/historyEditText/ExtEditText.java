@@ -96,9 +96,9 @@ public class ExtEditText extends androidx.appcompat.widget.AppCompatEditText {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// When the specs match the last pass, re-report the previous size and skip text measuring
-		// entirely.
-		boolean skipMeasure = (useMeasureCache && !invalidatedMeasure) && (widthMeasureSpec == cachedWidthMeasureSpec && heightMeasureSpec == cachedHeightMeasureSpec);
+		// When the specs match the last pass and no full measure is pending, re-report the previous
+		// size and skip text measuring entirely.
+		boolean skipMeasure = (useMeasureCache && !invalidatedMeasure && !fullMeasureNeeded) && (widthMeasureSpec == cachedWidthMeasureSpec && heightMeasureSpec == cachedHeightMeasureSpec);
 		if (skipMeasure) {
 			int ww = getMeasuredWidth();
 			int hh = getMeasuredHeight();
