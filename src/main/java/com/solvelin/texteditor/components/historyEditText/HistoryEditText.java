@@ -213,7 +213,7 @@ public class HistoryEditText extends ExtEditText {
                     setSpanSafe(spannable, new StyleSpan(Typeface.BOLD), start, end, flags);
                     setSpanSafe(spannable, new StyleSpan(Typeface.ITALIC), start, end, flags);
                 }
-                if (flags != (DEFAULT_FLAGS | Spanned.SPAN_PARAGRAPH) && flags != DEFAULT_FLAGS && canAutoCorrect(span))
+                else if (flags != (DEFAULT_FLAGS | Spanned.SPAN_PARAGRAPH) && flags != DEFAULT_FLAGS && canAutoCorrect(span))
 					setSpanSafe(spannable, span, start, end, DEFAULT_FLAGS);
             }
         }
@@ -558,7 +558,7 @@ public class HistoryEditText extends ExtEditText {
                         if (text.length() <= currentText.start || text.charAt(currentText.start) != '\n')
                             mergeType = MergeType.TEXT_TYPING;
                     }
-                } else if (mergeableText.after.length() == 0 && currentText.before.length() == 1 && currentText.start + 1 == mergeableText.start) {
+                } else if (mergeableText.after.length() == 0 && currentText.before.length() == 1 && currentText.after.length() == 0 && currentText.start + 1 == mergeableText.start) {
                     mergeType = MergeType.TEXT_BACKSPACING;
                 }
             } else {
