@@ -5,6 +5,7 @@ import com.solvelin.texteditor.spans.SD;
 import com.solvelin.texteditor.styling.StylingType;
 
 import java.io.Serializable;
+import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 
 /**
@@ -18,13 +19,14 @@ class KnownSpan implements Serializable {
     /**
      * Weak keys let spans be collected. Lookup uses the span's equals and hashCode.
      */
-    private static final WeakHashMap<Object, KnownSpan> knownSpans = new WeakHashMap<>();
+    private static final WeakHashMap<Object, WeakReference<KnownSpan>> knownSpans = new WeakHashMap<>();
 
     public static KnownSpan get(Object o) {
-        KnownSpan r = knownSpans.get(o);
+        WeakReference<KnownSpan> ref = knownSpans.get(o);
+        KnownSpan r = ref == null ? null : ref.get();
         if (r == null) {
             r = new KnownSpan(o);
-            knownSpans.put(o, r);
+            knownSpans.put(o, new WeakReference<>(r));
         }
         return r;
     }
