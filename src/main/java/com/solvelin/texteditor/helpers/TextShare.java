@@ -174,9 +174,11 @@ public class TextShare{
 
 	public static CharSequence readRtd(final TEApplicationTab tab, final TextShare textShare) throws IOException{
 		InputStream is = IS.getInputStream(textShare.context, textShare.uri);
-		CharSequence html = readRtd(textShare.context, tab, is);
-		IS.close(is);
-		return html;
+		try{
+			return readRtd(textShare.context, tab, is);
+		}finally{
+			IS.close(is);
+		}
 	}
 
 	/**
@@ -225,7 +227,11 @@ public class TextShare{
 	// load html
 	public static CharSequence readHtml(final TEApplicationTab tab, final TextShare textShare) throws IOException{
 		InputStream is = IS.getInputStream(textShare.context, textShare.uri);
-		return readHtml(tab, textShare.context, is, true);
+		try{
+			return readHtml(tab, textShare.context, is, true);
+		}finally{
+			IS.close(is);
+		}
 	}
 
 	public static CharSequence readHtmlNative(final TEApplicationTab tab, final TextShare textShare) throws IOException{
