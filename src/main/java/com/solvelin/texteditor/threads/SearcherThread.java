@@ -533,12 +533,15 @@ public class SearcherThread extends HandlerThread implements Handler.Callback {
 
 	/**
 	 * Aborts the current matching and flags an update if the changed range
-	 * touches an existing match highlight.
+	 * touches an existing match highlight, or if a pass is still running.
 	 */
 	public void beforeTextChanged(int start, int end) {
 		matchingAborted = true;
 
 		if (edit.getQuery().length() > 0) {
+			// A pass still running is aborted above, so a new one is needed once the change lands.
+			if (!matchingCompleted)
+				updateMatchingsOnTextChange = true;
 			Editable text  = editor.getText();
 			// A change inside a highlighted match will alter or remove that match.
 			Object[] spans = text.getSpans(start, end, TESearchSpan.class);
@@ -581,6 +584,21 @@ public class SearcherThread extends HandlerThread implements Handler.Callback {
 		if (updateMatchingsOnTextChange) {
 			updateMatchingsOnTextChange = false;
 			updateMatches();
+			if (selectNextOnTextChange) {
+				selectNextOnTextChange = false;
+				// Selects once the new pass has run, so the refreshed matches are used.
+				queue(new Runnable() {
+					@Override
+					public void run() {
+						tab.getActivity().runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								select(true);
+							}
+						});
+					}
+				});
+			}
 		}
 		if (selectNextOnTextChange) {
 			selectNextOnTextChange = false;
@@ -661,7 +679,7 @@ public class SearcherThread extends HandlerThread implements Handler.Callback {
 			if (Str.isEmpty(pattern)) return false;
 			if (searcherPlain == null) {
 				_getMatcher(str);
-				while (matcher.find(end)) {
+				while (end <= str.length() && matcher.find(end)) {
 					start = matcher.start();
 					end = matcher.end();
 					if (start != end)
