@@ -22,8 +22,8 @@ import java.util.Locale;
 public class BitmapLoader
 {
     /**
-     * Shared instances. Each call sets the path or resource on them just before decoding, and the
-     * value stays until the next call overwrites it.
+     * Shared instances, left for outside callers. The loaders below make their own per call, so
+     * threads loading at the same time do not overwrite each other's path or resource.
      */
     static public FileStreamRetrieval fileStreamRetrieval = new FileStreamRetrieval();
     static public UrlStreamRetrieval urlStreamRetrieval = new UrlStreamRetrieval();
@@ -175,13 +175,15 @@ public class BitmapLoader
 
     public static Bitmap getBitmapFromFile(String filepath, Rect constrain) throws IOException
     {
-        fileStreamRetrieval.filepath = filepath;
-        return getBitmapFromStream(fileStreamRetrieval, constrain, LoadOptions.getExtension(filepath));
+        FileStreamRetrieval retrieval = new FileStreamRetrieval();
+        retrieval.filepath = filepath;
+        return getBitmapFromStream(retrieval, constrain, LoadOptions.getExtension(filepath));
     }
     public static Bitmap getBitmapFromUrl(String url, Rect constrain, String extension) throws IOException
     {
-        urlStreamRetrieval.filepath = url;
-        return getBitmapFromStream(urlStreamRetrieval, constrain, extension);
+        UrlStreamRetrieval retrieval = new UrlStreamRetrieval();
+        retrieval.filepath = url;
+        return getBitmapFromStream(retrieval, constrain, extension);
     }
 
     public static Bitmap getBitmapFromFile(String filepath) throws IOException
@@ -191,26 +193,30 @@ public class BitmapLoader
     }
     public static Bitmap getBitmapFromFile(String filepath, LoadOptions options) throws IOException
     {
-        fileStreamRetrieval.filepath = filepath;
+        FileStreamRetrieval retrieval = new FileStreamRetrieval();
+        retrieval.filepath = filepath;
         // The extension comes from options only, not from filepath.
-        return getBitmapFromStream(fileStreamRetrieval, options);
+        return getBitmapFromStream(retrieval, options);
     }
 
     public static Bitmap getNativeBitmapFromFile(String filepath, Rect constrain) throws IOException
     {
-        fileStreamRetrieval.filepath = filepath;
-        return getNativeBitmapFromStream(fileStreamRetrieval, constrain);
+        FileStreamRetrieval retrieval = new FileStreamRetrieval();
+        retrieval.filepath = filepath;
+        return getNativeBitmapFromStream(retrieval, constrain);
     }
     public static Bitmap getNativeBitmapFromUrl(String url, Rect constrain) throws IOException
     {
-        urlStreamRetrieval.filepath = url;
-        return getNativeBitmapFromStream(urlStreamRetrieval, constrain);
+        UrlStreamRetrieval retrieval = new UrlStreamRetrieval();
+        retrieval.filepath = url;
+        return getNativeBitmapFromStream(retrieval, constrain);
     }
     public static Bitmap getNativeBitmapFromResource(Context context, int resourceId, LoadOptions options) throws IOException
     {
-        resourceStreamRetrieval.context = context;
-        resourceStreamRetrieval.resourceId = resourceId;
-        return getNativeBitmapFromStream(resourceStreamRetrieval, options);
+        ResourceStreamRetrieval retrieval = new ResourceStreamRetrieval();
+        retrieval.context = context;
+        retrieval.resourceId = resourceId;
+        return getNativeBitmapFromStream(retrieval, options);
     }
 
     public static Bitmap getBitmapFromStream(StreamRetrieval streamRetrieval, Rect constrain, String extension) throws IOException
