@@ -106,14 +106,15 @@ public class AppsService {
                             // Parsed apps are appended to any already in the list; nothing is
                             // replaced.
                             apps.addAll(Arrays.asList(tmp));
+                            lastRequestSuccess = true;
 
                         } catch (final JSONException e) {
                             D.e("je=" + e);
                             e.printStackTrace();
                             A.sendNonFatalException(e);
+                            lastRequestSuccess = false;
                         }
 
-                        lastRequestSuccess = true;
                         if (onFinishListener != null) {
                             onFinishListener.run(lastRequestSuccess);
                         }
