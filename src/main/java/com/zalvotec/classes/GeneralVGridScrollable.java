@@ -90,7 +90,7 @@ public abstract class GeneralVGridScrollable<T,U> extends GridView implements Ge
                 if (child==null)
                     continue;
                 final U viewHolder = (U) child.getTag();
-                onCreateSelectionListenerTriggers(viewHolder, i);
+                onCreateSelectionListenerTriggers(viewHolder, getFirstVisiblePosition() + i);
             }
         }
 
@@ -197,7 +197,7 @@ public abstract class GeneralVGridScrollable<T,U> extends GridView implements Ge
         if (emptyLabel==null)
             return;
 
-        if (adapter.items.size()>0) {
+        if (size()>0) {
             if (emptyLabel.getParent()!=null) {
                 ((ViewGroup) getParent()).removeView(emptyLabel);
                 setVisibility(View.VISIBLE);
