@@ -103,7 +103,7 @@ public abstract class GeneralVListScrollable<T,U> extends ListView implements Ge
                 if (child==null)
                     continue;
                 final U viewHolder = (U) child.getTag();
-                onCreateSelectionListenerTriggers(viewHolder, i);
+                onCreateSelectionListenerTriggers(viewHolder, getFirstVisiblePosition() + i);
             }
 
             super.setOnItemClickListener(new OnItemClickListener() {
@@ -121,19 +121,22 @@ public abstract class GeneralVListScrollable<T,U> extends ListView implements Ge
         }
 
         /**
-         * clear, add and remove change only the backing list. The rows and empty label catch up on
-         * the next refresh() or setItems.
+         * clear, add and remove change the backing list and notify the adapter. The empty label
+         * catches up on the next refresh() or setItems.
          */
         public void clear() {
             items.clear();
+            adapter.notifyDataSetChanged();
         }
 
         public void add(T item) {
             items.add(item);
+            adapter.notifyDataSetChanged();
         }
 
         public void add(int location, T item) {
             items.add(location, item);
+            adapter.notifyDataSetChanged();
         }
 
         /**
@@ -147,10 +150,12 @@ public abstract class GeneralVListScrollable<T,U> extends ListView implements Ge
 
         public void remove(T item) {
             items.remove(item);
+            adapter.notifyDataSetChanged();
         }
 
         public void remove(int location) {
             items.remove(location);
+            adapter.notifyDataSetChanged();
         }
 
         /**
