@@ -487,16 +487,16 @@ public class D {
 	}
 
 	public static String getTrace(String unprefix) {
-		return getTrace(0, unprefix);
+		return getTrace(1, unprefix);
 	}
 
 	/**
-	 * The offset 3+del skips the frames that capture the stack and this method's own frame.
-	 * getTrace() passes del 1 to skip its own frame too.
+	 * The offset 4+del skips the frames that capture the stack and this method's own frame.
+	 * getTrace() and getTrace(String) pass del 1 to skip their own frame too.
 	 */
 	public static String getTrace(int del, String unprefix) {
 		StackTraceElement[] stack = getStackTrace();
-		return getTrace(stack, 3+del, unprefix);
+		return getTrace(stack, 4+del, unprefix);
 	}
 
 	public static String getTrace(StackTraceElement[] elements) {
@@ -512,9 +512,9 @@ public class D {
 		}
 
 		StringBuilder sb = new StringBuilder();
-		// The index advances by 2, so only frames start, start+2 and so on are listed. If start is
-		// not below len, the result is empty.
-		for (int i = start; i < len; i += 2) {
+		// Every frame from start up to len is listed. If start is not below len, the result is
+		// empty.
+		for (int i = start; i < len; i++) {
 			StackTraceElement element = elements[i];
 			String classname = element.getClassName();
 			classname = unprefix(classname, unprefix);
