@@ -132,8 +132,8 @@ public class Helper {
 
     public static void snackbar(View view, String message, boolean persistant) {
         D.w("message=" + message);
-        // A positive duration is in milliseconds, so persistent shows for 400 ms; 0 is
+        // Persistent uses Snackbar.LENGTH_INDEFINITE and stays until dismissed; 0 is
         // Snackbar.LENGTH_LONG.
-        Snackbar.make(view, message, persistant ? 400 : 0).show();
+        Snackbar.make(view, message, persistant ? Snackbar.LENGTH_INDEFINITE : 0).show();
     }
 }
