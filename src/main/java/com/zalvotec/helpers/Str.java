@@ -175,7 +175,7 @@ public class Str {
         Charset utf8Charset = Charset.forName("UTF-8");
         CharsetDecoder decoder = utf8Charset.newDecoder();
 
-        if (replacer != null)
+        if (replacer != null && replacer.length() == 1)
             decoder.replaceWith(replacer);
 
         decoder.onMalformedInput(CodingErrorAction.REPLACE);
