@@ -134,7 +134,7 @@ public class AdmobAppOpenAd implements Ad {
 
     @Override
     public String getAdUnitId() {
-        return ad.getAdUnitId();
+        return ad != null ? ad.getAdUnitId() : adCode;
     }
 
     @Override

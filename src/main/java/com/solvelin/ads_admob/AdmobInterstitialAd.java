@@ -125,7 +125,7 @@ public class AdmobInterstitialAd implements Ad {
 
     @Override
     public String getAdUnitId() {
-        return ad.getAdUnitId();
+        return ad != null ? ad.getAdUnitId() : adCode;
     }
 
     @Override
