@@ -200,7 +200,7 @@ public class CodeEditorTest {
 		item(R.id.keywordsListView, "<span>").performClick();
 		assertEquals("<div><span></span></div>", tab.editor.getText().toString());
 
-		item(R.id.keywordsListView, "<b>").performLongClick();
+		assertTrue("a long press is consumed, so no tap follows", item(R.id.keywordsListView, "<b>").performLongClick());
 		assertEquals("https://www.google.com/search?q=html+%3Cb%3E", nextUrl());
 	}
 
@@ -311,11 +311,12 @@ public class CodeEditorTest {
 		pickSyntax("JAVA");
 		assertEquals(0xff008000, highlighted(tab, "\"a\\\" // b\""));
 		assertEquals(0, colour(tab, "returnValue"));
-		tab.editor.setText("x = \"\"\"doc # no\"\"\" # c\nprinter");
+		tab.editor.setText("x = \"\"\"doc # no\"\"\" # c\nprinter\ny = 'a # b'");
 		pickSyntax("PYTHON");
 		assertEquals(0xff808080, highlighted(tab, "\"\"\"doc # no\"\"\""));
 		assertEquals(0xff808080, colour(tab, "# c"));
 		assertEquals(0, colour(tab, "print"));
+		assertEquals(0xff008000, highlighted(tab, "'a # b'"));
 		tab.editor.setText("{\"k\": \"v\", \"n\": 1}");
 		pickSyntax("JSON");
 		assertEquals(0xff808000, highlighted(tab, "\"k\":"));

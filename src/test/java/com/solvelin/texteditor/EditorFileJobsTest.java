@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -262,6 +263,21 @@ public class EditorFileJobsTest {
 		assertEquals("a b c", tab.editor.getText().toString());
 		click(ed, R.id.actionRedo);
 		assertTrue(shown(ed).contains("Nothing to redo"));
+	}
+
+	@Test public void typingOverTheCharBeforeADeletionIsItsOwnUndoStep() throws Exception {
+		CEEditorActivity ed = open("u.txt", "abc");
+		TEApplicationTab tab = ed.tab;
+		atEnd(tab);
+		tab.editor.onCreateInputConnection(new EditorInfo()).deleteSurroundingText(1, 0);
+		idle();
+		tab.editor.setSelection(1, 2);
+		type(tab, "X");
+		assertEquals("aX", tab.editor.getText().toString());
+		click(ed, R.id.actionUndo);
+		assertEquals("ab", tab.editor.getText().toString());
+		click(ed, R.id.actionRedo);
+		assertEquals("aX", tab.editor.getText().toString());
 	}
 
 	@Test public void fileInfoShowsNameFormatCharsetSizeAndSource() throws Exception {

@@ -182,6 +182,28 @@ public class EditorSearchShareTest {
 	}
 
 	@Test
+	public void replacingAHitWithLongerTextSelectsTheNextHit() throws Exception {
+		editor("cat cat cat");
+		search(R.id.actionToggleReplace, "cat");
+		((SearchView) a.findViewById(R.id.search_replace_text)).setQuery("kitten", false);
+		press(R.id.search_next);
+		press(R.id.search_replace_next);
+		assertEquals("kitten cat cat", text().toString());
+		assertEquals("cat@7", selected());
+	}
+
+	@Test
+	public void regexpThatCanMatchEmptyTextAtTheEndStillFindsItsHits() throws Exception {
+		editor("one two");
+		search(R.id.actionToggleSearch, "");
+		more(a.getString(R.string.t_search_regexp));
+		search(0, "e*");
+		assertEquals(1, hits());
+		press(R.id.search_next);
+		assertEquals("e@2", selected());
+	}
+
+	@Test
 	public void replaceWithNewLineInsertsNewLinesInReplaceAndReplaceAll() throws Exception {
 		editor("a;b;c");
 		search(R.id.actionToggleReplace, ";");

@@ -285,6 +285,12 @@ public class SettingsScreenTest {
 		assertEquals("Ads are not personalized", pref("ads_consent").getSummary());
 		char[] all = new char[800];
 		Arrays.fill(all, '1');
+		// Google's vendor with both; purpose 2 on legitimate interest alone, the others by consent
+		AH.getSettings(settings).edit().putString("IABTCF_VendorConsents", new String(all)).putString("IABTCF_VendorLegitimateInterests", new String(all))
+				.putString("IABTCF_PurposeConsents", "1011111111").putString("IABTCF_PurposeLegitimateInterests", "0100000000").commit();
+		pref("ads_consent").performClick();
+		idle();
+		assertEquals("Ads are personalized", pref("ads_consent").getSummary());
 		for (String k : new String[]{"IABTCF_PurposeConsents", "IABTCF_VendorConsents", "IABTCF_VendorLegitimateInterests", "IABTCF_PurposeLegitimateInterests"})
 			AH.getSettings(settings).edit().putString(k, new String(all)).commit();
 		pref("ads_consent").performClick();

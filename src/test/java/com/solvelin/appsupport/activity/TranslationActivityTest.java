@@ -160,6 +160,16 @@ public class TranslationActivityTest {
 	}
 
 	@Test
+	public void saveFinishesWhenTheExportFileCannotBeWritten() {
+		assertTrue(file().mkdirs());
+		TranslationActivity a = start();
+		TranslationItem item = edit(a, "Save", "Enregistrer");
+		save(a);
+		assertTrue(a.isFinishing());
+		assertEquals("Enregistrer", AH.getSettings(app).getString(key(item), null));
+	}
+
+	@Test
 	public void exportedFileIsImportedBack() {
 		TranslationActivity a = start();
 		TranslationItem item = edit(a, "Save", "Enregistrer");
