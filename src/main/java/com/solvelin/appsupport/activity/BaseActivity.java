@@ -72,7 +72,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.ConsentRequestParameters;
 import com.google.android.ump.UserMessagingPlatform;
-import com.javax.genericclasses.GenericClasses;
+import net.jodah.typetools.TypeResolver;
 import com.zalvotec.ads.AdHelper;
 import com.zalvotec.ads.FullscreenAd;
 import com.zalvotec.analytics.A;
@@ -707,7 +707,7 @@ public abstract class BaseActivity<APP extends BaseApplication, AS extends BaseA
 
 
 	private <T> Class<T> _getBaseActivityGenericType(int index) {
-		return (Class<T>) GenericClasses.resolveRawArguments(BaseActivity.class, this)[index];
+		return (Class<T>) TypeResolver.resolveRawArguments(BaseActivity.class, getClass())[index];
 	}
 
 	/**

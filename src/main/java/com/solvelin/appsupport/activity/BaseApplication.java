@@ -21,7 +21,7 @@ import com.solvelin.appsupport.helper.ActivityFullscreenAdListener;
 import com.solvelin.appsupport.helper.LG;
 import com.solvelin.appsupport.payment.AdManager;
 import com.solvelin.appsupport.runnables.Function1;
-import com.javax.genericclasses.GenericClasses;
+import net.jodah.typetools.TypeResolver;
 import com.zalvotec.ads.AdHelper;
 import com.zalvotec.analytics.A;
 import com.zalvotec.debug.D;
@@ -380,7 +380,7 @@ public abstract class BaseApplication<S extends BaseApplicationState> extends Ap
 	}
 
 	private Class<?> getStateClass() {
-		return GenericClasses.resolveRawArguments(BaseApplication.class, this)[0];
+		return TypeResolver.resolveRawArguments(BaseApplication.class, getClass())[0];
 	}
 
 	public File getStateFile() {

@@ -15,7 +15,7 @@ import com.solvelin.appsupport.activity.state.AutoPersistable;
 import com.solvelin.appsupport.helper.AH;
 import com.solvelin.appsupport.helper.BAH;
 import com.google.android.material.tabs.TabLayout;
-import com.javax.genericclasses.GenericClasses;
+import net.jodah.typetools.TypeResolver;
 import com.zalvotec.analytics.A;
 import com.zalvotec.debug.D;
 
@@ -139,7 +139,7 @@ public abstract class TabbedBaseActivity<
 			// Index 1 of TabbedBaseActivity's type arguments is T (APP is 0, AS is 2), so the tab
 			// class comes from the subclass declaration. It must have a public (String, int)
 			// constructor, or a RuntimeException is thrown.
-			final Class<? extends T> dc = (Class<? extends T>) GenericClasses.resolveRawArguments(TabbedBaseActivity.class, this)[1];
+			final Class<? extends T> dc = (Class<? extends T>) TypeResolver.resolveRawArguments(TabbedBaseActivity.class, getClass())[1];
 			D.e("## tabClass=" + dc);
 			Constructor<? extends T> dcon = dc.getConstructor(String.class, Integer.TYPE);
 			T tab = dcon.newInstance(tabName, iconId);

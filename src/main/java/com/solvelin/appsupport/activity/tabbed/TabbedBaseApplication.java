@@ -18,7 +18,7 @@ import com.solvelin.appsupport.helper.DocumentHelper;
 import com.solvelin.appsupport.helper.IS;
 import com.solvelin.appsupport.helper.LIS;
 import com.solvelin.appsupport.helper.ThreadHelper;
-import com.javax.genericclasses.GenericClasses;
+import net.jodah.typetools.TypeResolver;
 import com.zalvotec.analytics.A;
 import com.zalvotec.debug.D;
 
@@ -84,7 +84,7 @@ public abstract class TabbedBaseApplication<S extends TabbedBaseApplicationState
 			// Index 1 is the second type argument, T. The concrete subclass must bind it to a
 			// class with a public (int, String) constructor; otherwise the failure is rethrown as
 			// a RuntimeException.
-			Class<?> cS = GenericClasses.resolveRawArguments(TabbedBaseApplication.class, this)[1];
+			Class<?> cS = TypeResolver.resolveRawArguments(TabbedBaseApplication.class, getClass())[1];
 			D.e("## tabClass=" + cS);
 			Constructor<?> cc = cS.getConstructor(int.class, String.class);
 			// The id is the smallest one unused by tabs already added. Two createTab calls with no
