@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Issue 11: syntax highlighting, syntax menu, suggestion strips, go to line, documentation, line numbers. */
+/** Syntax highlighting, syntax menu, suggestion strips, go to line, documentation, line numbers. */
 @RunWith(RobolectricTestRunner.class)
 public class CodeEditorTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
