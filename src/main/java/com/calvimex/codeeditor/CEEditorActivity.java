@@ -29,7 +29,7 @@ public class CEEditorActivity extends TEEditorActivity<CEApplication>
 	{
 		MenuItem mi;
 
-		final MenuItem syntaxToolbarMenuItem = menu_2.findItem(R.id.showSyntaxToolbars);
+		final MenuItem syntaxToolbarMenuItem = optionsMenu.findItem(R.id.showSyntaxToolbars);
 		syntaxToolbarMenuItem.setVisible(true);
 		syntaxToolbarMenuItem.setOnMenuItemClickListener(new HandledOnMenuItemClickListener() { public void onClick(MenuItem item)
 		{
@@ -44,14 +44,14 @@ public class CEEditorActivity extends TEEditorActivity<CEApplication>
 			Helper.hideKeyboardIfSmallScreenHeight(CEEditorActivity.this);
 		}});
 
-		mi = menu_2.findItem(R.id.actionGrammarCheck);
+		mi = optionsMenu.findItem(R.id.actionGrammarCheck);
 		mi.setVisible(false);
 
-		mi = menu_2.findItem(R.id.viewItem);
+		mi = optionsMenu.findItem(R.id.viewItem);
 		mi.getSubMenu();
 
 		// Go To Line
-		mi = menu_2.findItem(R.id.goToLine);
+		mi = optionsMenu.findItem(R.id.goToLine);
 		mi.setIcon(R.drawable.baseline_format_list_numbered_24);
 		mi.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
 		{
@@ -82,7 +82,7 @@ public class CEEditorActivity extends TEEditorActivity<CEApplication>
 		});
 
 		// Syntax menu
-		mi = menu_2.findItem(R.id.syntaxMenuItem);
+		mi = optionsMenu.findItem(R.id.syntaxMenuItem);
 		syntaxSubmenu = mi.getSubMenu();
 
 		// One checkable item is added per syntaxDataList entry, in list order. updateSyntaxSubmenu
@@ -118,7 +118,7 @@ public class CEEditorActivity extends TEEditorActivity<CEApplication>
 		}
 
 		// Syntax documentation
-		mi = menu_2.findItem(R.id.docMenuItem);
+		mi = optionsMenu.findItem(R.id.docMenuItem);
 		mi.setIcon(R.drawable.baseline_help_24);
 		mi.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
 		{
@@ -203,12 +203,12 @@ public class CEEditorActivity extends TEEditorActivity<CEApplication>
 	{
 		super.updateMenuState();
 
-		if(menu_2 != null && tab != null)
+		if(optionsMenu != null && tab != null)
 		{
 			// The selected tab is assumed to be a CEApplicationTab.
 			CEApplicationTab ctab = (CEApplicationTab) this.tab;
 
-			MenuItem mi = menu_2.findItem(R.id.showSyntaxToolbars);
+			MenuItem mi = optionsMenu.findItem(R.id.showSyntaxToolbars);
 			if(mi != null && ctab.suggestionsThread != null)
 			{
 				mi.setChecked(ctab.suggestionsThread.areToolbarsVisible());

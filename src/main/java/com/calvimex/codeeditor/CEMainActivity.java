@@ -22,7 +22,7 @@ public class CEMainActivity extends TEMainActivity
 			{
 				try
 				{
-					MN.showSubSubmenu(tab.getActivity().menu_2, R.id.viewItem, R.id.syntaxMenuItem);
+					MN.showSubSubmenu(tab.getActivity().optionsMenu, R.id.viewItem, R.id.syntaxMenuItem);
 				}
 				catch(Throwable t)
 				{
@@ -59,7 +59,7 @@ public class CEMainActivity extends TEMainActivity
 
 		MenuItem mi;
 
-		mi = menu_2.findItem(R.id.openRecentDocumentFile);
+		mi = optionsMenu.findItem(R.id.openRecentDocumentFile);
 		mi.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
 		{
 			public boolean onMenuItemClick(MenuItem item)

@@ -47,7 +47,7 @@ public class AppStart {
 		ShadowLooper.idleMainLooper();
 
 		System.out.println("title: " + activity.getTitle());
-		Menu menu = ((BaseActivity) activity).menu_2;
+		Menu menu = ((BaseActivity) activity).optionsMenu;
 		for (int i = 0; menu != null && i < menu.size(); i++)
 			System.out.println("menu: " + menu.getItem(i).getTitle());
 		print(activity.getWindow().getDecorView());

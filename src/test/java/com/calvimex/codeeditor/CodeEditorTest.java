@@ -94,7 +94,7 @@ public class CodeEditorTest {
 		throw new AssertionError("no " + label);
 	}
 
-	SubMenu syntaxMenu() { return ed.menu_2.findItem(R.id.syntaxMenuItem).getSubMenu(); }
+	SubMenu syntaxMenu() { return ed.optionsMenu.findItem(R.id.syntaxMenuItem).getSubMenu(); }
 
 	void pickSyntax(String label) {
 		SubMenu m = syntaxMenu();
@@ -208,11 +208,11 @@ public class CodeEditorTest {
 	public void syntaxToolbarsToggleAndTheChoiceIsKept() throws Exception {
 		CEApplicationTab tab = open("A.java", "");
 		assertEquals(View.VISIBLE, strip(R.id.keywordsListView).getVisibility());
-		assertTrue(ed.menu_2.findItem(R.id.showSyntaxToolbars).isChecked());
+		assertTrue(ed.optionsMenu.findItem(R.id.showSyntaxToolbars).isChecked());
 		click(ed, R.id.showSyntaxToolbars);
 		assertEquals(View.GONE, strip(R.id.keywordsListView).getVisibility());
 		assertEquals(View.GONE, strip(R.id.symbolsListView).getVisibility());
-		assertFalse(ed.menu_2.findItem(R.id.showSyntaxToolbars).isChecked());
+		assertFalse(ed.optionsMenu.findItem(R.id.showSyntaxToolbars).isChecked());
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(ed).getBoolean("showSyntaxToolbars", true));
 
 		open("b.py", "");

@@ -359,7 +359,7 @@ public class StartPageTest {
 
 	/** A toolbar menu item, through the listener or handler the app wired to it. */
 	static void click(com.solvelin.appsupport.activity.BaseActivity<?, ?> a, int id) {
-		a.menu_2.performIdentifierAction(id, 0);
+		a.optionsMenu.performIdentifierAction(id, 0);
 		idle();
 	}
 

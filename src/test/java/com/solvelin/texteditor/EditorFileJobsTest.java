@@ -88,7 +88,7 @@ public class EditorFileJobsTest {
 		CEEditorActivity ed = newDocument(main);
 		type(ed.tab, "x");
 		click(ed, R.id.saveSubmenu);
-		assertFalse(ed.menu_2.findItem(R.id.actionSaveOver).isEnabled());
+		assertFalse(ed.optionsMenu.findItem(R.id.actionSaveOver).isEnabled());
 		ed.saveOver(null);
 		assertTrue(dialogText().contains("Choose location"));
 	}

@@ -297,10 +297,10 @@ public class EditorSearchShareTest {
 		click(a, R.id.actionHideShowKb);
 		assertFalse(shadowOf(imm).isSoftInputVisible());
 		assertFalse(a.tab.editor.getShowSoftInputOnFocus());
-		assertFalse(a.menu_2.findItem(R.id.actionToggleKbAutoShow).isChecked());
+		assertFalse(a.optionsMenu.findItem(R.id.actionToggleKbAutoShow).isChecked());
 		click(a, R.id.actionToggleKbAutoShow);
 		assertTrue(a.tab.editor.getShowSoftInputOnFocus());
-		assertTrue(a.menu_2.findItem(R.id.actionToggleKbAutoShow).isChecked());
+		assertTrue(a.optionsMenu.findItem(R.id.actionToggleKbAutoShow).isChecked());
 		click(a, R.id.actionToggleKbAutoShow);
 		assertFalse(a.tab.editor.getShowSoftInputOnFocus());
 	}

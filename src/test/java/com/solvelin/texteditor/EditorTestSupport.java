@@ -104,7 +104,7 @@ public class EditorTestSupport {
 
 	/** The start page's Open: the picker answers with the document, the app starts its editor window. */
 	public static CEEditorActivity openDocument(CEMainActivity main, Uri uri) {
-		main.menu_2.performIdentifierAction(com.solvelin.fileeditor.R.id.actionOpen, 0);
+		main.optionsMenu.performIdentifierAction(com.solvelin.fileeditor.R.id.actionOpen, 0);
 		Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
 		shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
 		idle();
@@ -150,7 +150,7 @@ public class EditorTestSupport {
 
 	/** Clicks a toolbar menu item of the activity, through the listener the app set on it. */
 	public static void click(Activity activity, int itemId) {
-		((com.solvelin.appsupport.activity.BaseActivity<?, ?>) activity).menu_2.performIdentifierAction(itemId, 0);
+		((com.solvelin.appsupport.activity.BaseActivity<?, ?>) activity).optionsMenu.performIdentifierAction(itemId, 0);
 		idle();
 	}
 

@@ -108,7 +108,7 @@ public abstract class BaseActivity<APP extends BaseApplication, AS extends BaseA
 	public ViewGroup rootLayout;
 
 	public NavigationView navigationView;	// drawer navigation
-	public Menu menu_2, navigationMenu;
+	public Menu optionsMenu, navigationMenu;
 	public Toolbar menuToolbar;
 
 	public Resources resources;
@@ -474,7 +474,7 @@ public abstract class BaseActivity<APP extends BaseApplication, AS extends BaseA
 		updateNavigationIcon();
 		showActionbarIcon();
 
-		// Filled directly from the toolbar's menu so menu_2 refers to the toolbar menu even
+		// Filled directly from the toolbar's menu so optionsMenu refers to the toolbar menu even
 		// when it is not the action bar.
 		onCreateOptionsMenu(menuToolbar.getMenu());
 
@@ -607,7 +607,7 @@ public abstract class BaseActivity<APP extends BaseApplication, AS extends BaseA
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu_2 = menu;
+		optionsMenu = menu;
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -685,7 +685,7 @@ public abstract class BaseActivity<APP extends BaseApplication, AS extends BaseA
 		if (app.settInAppPurchases) {
 			InAppBillingHelper.dispose();
 		}
-		menu_2 = null;
+		optionsMenu = null;
 		_interruptSessionEndTimer();
 		// The pending timer is cancelled and the session end is reported now instead of after the
 		// delay.

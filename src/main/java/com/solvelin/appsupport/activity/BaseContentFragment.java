@@ -37,7 +37,7 @@ public class BaseContentFragment<APP extends BaseApplication, ACT extends Conten
     protected boolean initialisedFirstTime = false;
     protected boolean tabsHaveIcons = true;
 
-    public Menu menu_2;
+    public Menu optionsMenu;
     public ActionModeCompat actionModeCompat;
 
     public Toolbar menuToolbar;
@@ -68,7 +68,7 @@ public class BaseContentFragment<APP extends BaseApplication, ACT extends Conten
 
         if (menuToolbar != null) {
             // With a toolbar, the menu is built on the toolbar's own menu here. setHasOptionsMenu
-            // also makes the framework call onCreateOptionsMenu, so menu_2 holds whichever menu
+            // also makes the framework call onCreateOptionsMenu, so optionsMenu holds whichever menu
             // came last.
             onCreateOptionsMenu(menuToolbar.getMenu(), activity.getMenuInflater());
         }
@@ -124,7 +124,7 @@ public class BaseContentFragment<APP extends BaseApplication, ACT extends Conten
             throw new Error("invalid menu="+menu);
 
         super.onCreateOptionsMenu(menu, inflater);
-        this.menu_2 = menu;
+        this.optionsMenu = menu;
         if (activity.hasToolbar())
             inflateMenu();
     }
@@ -133,8 +133,8 @@ public class BaseContentFragment<APP extends BaseApplication, ACT extends Conten
         // Menu inflation is skipped once the fragment is detached.
         if (activity == null)
             return;
-        activity.getMenuInflater().inflate(R.menu.menu_main, menu_2);
-        MenuItem mi = menu_2.findItem(R.id.actionSettings);
+        activity.getMenuInflater().inflate(R.menu.menu_main, optionsMenu);
+        MenuItem mi = optionsMenu.findItem(R.id.actionSettings);
         if (mi != null)
             mi.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override

@@ -112,7 +112,7 @@ public class WH {
 	public static SearchView initSearchView(final BaseActivity activity, final SearchViewState searchViewState,
 	                                        int searchMenuItemId, final OnSearchListener onSearchListener,
 	                                        OnToggleVisibilityListener onToggleVisibilityListener) {
-		return initSearchView(activity, searchViewState, activity.menu_2.findItem(searchMenuItemId),
+		return initSearchView(activity, searchViewState, activity.optionsMenu.findItem(searchMenuItemId),
 				onSearchListener, onToggleVisibilityListener);
 	}
 

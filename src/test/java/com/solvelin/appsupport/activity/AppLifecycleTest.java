@@ -295,7 +295,7 @@ public class AppLifecycleTest {
 	/** The start page's Open: the picker answers with the file, the app opens it in an editor window. */
 	CEEditorActivity open(CEMainActivity main, String name) throws Exception {
 		java.nio.file.Files.write(tmp.newFile(name).toPath(), "<p>x</p>".getBytes());
-		main.menu_2.performIdentifierAction(R.id.actionOpen, 0);
+		main.optionsMenu.performIdentifierAction(R.id.actionOpen, 0);
 		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Docs.uri(name)));
 		idle();
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -307,7 +307,7 @@ public class AppLifecycleTest {
 	/** Saves through the editor's Save menu item (earlier messages gone); returns the "Saved" snackbar's action, if any. */
 	static View save(CEEditorActivity ed) {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
-		ed.menu_2.performIdentifierAction(R.id.actionSaveOver, 0);
+		ed.optionsMenu.performIdentifierAction(R.id.actionSaveOver, 0);
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 		View decor = ed.getWindow().getDecorView();
 		assertTrue(shows(decor, "Saved"));

@@ -255,7 +255,7 @@ public class SettingsScreenTest {
 		CEMainActivity start = Robolectric.buildActivity(CEMainActivity.class, goToOpen).setup().get();
 		idle();
 		assertFalse(start.isFinishing());
-		assertTrue(start.menu_2.findItem(R.id.actionOpen).isVisible());
+		assertTrue(start.optionsMenu.findItem(R.id.actionOpen).isVisible());
 	}
 
 	@Test

@@ -312,20 +312,20 @@ public abstract class TabbedBaseActivity<
 
 	protected void updateTabMenu() {
 		// the menu may not be created yet
-		if (menu_2 != null) {
+		if (optionsMenu != null) {
 			final ArrayList<T> tabs = getTabs();
 
 			// The close item is inflated once, when the first tab exists. It is removed again when
 			// the last tab is gone.
-			if (menu_2.findItem(R.id.actionClose) == null) {
+			if (optionsMenu.findItem(R.id.actionClose) == null) {
 				// no close yet
 				if (tabs.size() > 0) {
 					// add close menu item
 					MenuInflater inflater = getMenuInflater();
 					D.w("menuInflater=" + inflater);
-					inflater.inflate(R.menu.menu_document, menu_2);
+					inflater.inflate(R.menu.menu_document, optionsMenu);
 
-					MenuItem close = menu_2.findItem(R.id.actionClose);
+					MenuItem close = optionsMenu.findItem(R.id.actionClose);
 					close.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 						public boolean onMenuItemClick(MenuItem item) {
 							T st = getSelectedTab();
@@ -344,7 +344,7 @@ public abstract class TabbedBaseActivity<
 				// has close
 				if (tabs.size() == 0) {
 					// remove close
-					menu_2.removeItem(R.id.actionClose);
+					optionsMenu.removeItem(R.id.actionClose);
 				}
 			}
 		}

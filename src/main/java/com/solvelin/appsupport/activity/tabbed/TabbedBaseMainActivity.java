@@ -198,12 +198,12 @@ public abstract class TabbedBaseMainActivity<APP extends TabbedBaseApplication<?
 
     protected void updateTabMenu() {
         D.w();
-        if (menu_2 != null) {
+        if (optionsMenu != null) {
             // Inflates only into an empty menu, so repeated calls never duplicate items. initMenu
             // runs after inflation so overrides can find the items.
-            if (menu_2.size() == 0) {
+            if (optionsMenu.size() == 0) {
                 MenuInflater inflater = getMenuInflater();
-                inflater.inflate(R.menu.menu_main, menu_2);
+                inflater.inflate(R.menu.menu_main, optionsMenu);
                 initMenu();
             }
         }

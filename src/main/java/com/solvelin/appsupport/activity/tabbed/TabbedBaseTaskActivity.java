@@ -199,29 +199,29 @@ extends BaseActivity<APP, AS>
 	protected void updateTabMenu() {
 		// The menu is null before onCreateOptionsMenu. The menu is inflated only while it is
 		// empty, so repeated calls never add the items twice.
-		if (menu_2 != null && menu_2.size() == 0) {
+		if (optionsMenu != null && optionsMenu.size() == 0) {
 			MenuInflater i = getMenuInflater();
 			D.w("menuInflater=" + i);
-			i.inflate(R.menu.menu_document, menu_2);
+			i.inflate(R.menu.menu_document, optionsMenu);
 
-			menu_2.findItem(R.id.menu_options).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+			optionsMenu.findItem(R.id.menu_options).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
 					// Save-over stays enabled only while the tab has a uri. This is re-checked
 					// each time the options menu opens. Returning false keeps the default item
 					// handling.
-					menu_2.findItem(R.id.actionSaveOver).setEnabled(tab.getUri() != null);
+					optionsMenu.findItem(R.id.actionSaveOver).setEnabled(tab.getUri() != null);
 					return false;
 				}
 			});
-			menu_2.findItem(R.id.actionSaveAsNew).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+			optionsMenu.findItem(R.id.actionSaveAsNew).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
 					showSaveAsNew(null);
 					return false;
 				}
 			});
-			menu_2.findItem(R.id.actionSaveOver).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+			optionsMenu.findItem(R.id.actionSaveOver).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
 					saveOver(null);

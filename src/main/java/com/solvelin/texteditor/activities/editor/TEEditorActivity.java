@@ -213,13 +213,13 @@ public abstract class TEEditorActivity<APP extends TEApplication> extends Tabbed
 
 		// The document menu is inflated and wired only once. A non-empty menu already holds items
 		// and listeners, and inflating again would duplicate them.
-		if (menu_2 == null || menu_2.size() > 0 || tab == null)
+		if (optionsMenu == null || optionsMenu.size() > 0 || tab == null)
 			return;
 
-		getMenuInflater().inflate(R.menu.menu_document, menu_2);
-		D.w("menu.size()=" + menu_2.size());
+		getMenuInflater().inflate(R.menu.menu_document, optionsMenu);
+		D.w("menu.size()=" + optionsMenu.size());
 
-		menu_2.findItem(R.id.saveSubmenu).setOnMenuItemClickListener(new HandledOnMenuItemClickListener() {
+		optionsMenu.findItem(R.id.saveSubmenu).setOnMenuItemClickListener(new HandledOnMenuItemClickListener() {
 			public void onClick(MenuItem menuItem) {
 				if (tab == null) {
 					A.sendNonFatalException(new Error("Invalid tab=" + tab + ", getIntent()=" + getIntent()));
@@ -227,11 +227,11 @@ public abstract class TEEditorActivity<APP extends TEApplication> extends Tabbed
 				}
 
 				boolean emptyTab = tab.getUri() == null;
-				menu_2.findItem(R.id.actionSaveOver).setEnabled(!emptyTab);
+				optionsMenu.findItem(R.id.actionSaveOver).setEnabled(!emptyTab);
 			}
 		});
 
-		menu_2.findItem(R.id.actionSharePlainText).setOnMenuItemClickListener(new HandledOnMenuItemClickListener() {
+		optionsMenu.findItem(R.id.actionSharePlainText).setOnMenuItemClickListener(new HandledOnMenuItemClickListener() {
 			public void onClick(MenuItem menuItem) {
 				if (isLoading())
 					return;
@@ -240,7 +240,7 @@ public abstract class TEEditorActivity<APP extends TEApplication> extends Tabbed
 			}
 		});
 
-		final MenuItem actionShareFormattedText = menu_2.findItem(R.id.actionShareFormattedText);
+		final MenuItem actionShareFormattedText = optionsMenu.findItem(R.id.actionShareFormattedText);
 		if (actionShareFormattedText != null) {
 			actionShareFormattedText.setOnMenuItemClickListener(new HandledOnMenuItemClickListener() {
 				public void onClick(MenuItem menuItem) {
@@ -252,7 +252,7 @@ public abstract class TEEditorActivity<APP extends TEApplication> extends Tabbed
 			});
 		}
 
-		menu_2.findItem(R.id.actionClipboardCopyPlainText).setOnMenuItemClickListener(new HandledOnMenuItemClickListener() {
+		optionsMenu.findItem(R.id.actionClipboardCopyPlainText).setOnMenuItemClickListener(new HandledOnMenuItemClickListener() {
 			public void onClick(MenuItem menuItem) {
 				if (isLoading())
 					return;
@@ -263,7 +263,7 @@ public abstract class TEEditorActivity<APP extends TEApplication> extends Tabbed
 			}
 		});
 
-		MenuItem actionClipboardCopyHtmlText = menu_2.findItem(R.id.actionClipboardCopyHtmlText);
+		MenuItem actionClipboardCopyHtmlText = optionsMenu.findItem(R.id.actionClipboardCopyHtmlText);
 		if (actionClipboardCopyHtmlText != null) {
 			actionClipboardCopyHtmlText.setOnMenuItemClickListener(new HandledOnMenuItemClickListener() {
 				public void onClick(MenuItem menuItem) {
@@ -276,7 +276,7 @@ public abstract class TEEditorActivity<APP extends TEApplication> extends Tabbed
 			});
 		}
 
-		menu_2.findItem(R.id.actionShareFile).setOnMenuItemClickListener(new HandledOnMenuItemClickListener() {
+		optionsMenu.findItem(R.id.actionShareFile).setOnMenuItemClickListener(new HandledOnMenuItemClickListener() {
 			public void onClick(MenuItem menuItem) {
 				if (isLoading())
 					return;
@@ -285,7 +285,7 @@ public abstract class TEEditorActivity<APP extends TEApplication> extends Tabbed
 			}
 		});
 
-		menu_2.findItem(R.id.actionPrint).setOnMenuItemClickListener(new HandledOnMenuItemClickListener() {
+		optionsMenu.findItem(R.id.actionPrint).setOnMenuItemClickListener(new HandledOnMenuItemClickListener() {
 			public void onClick(MenuItem menuItem) {
 				if (isLoading())
 					return;
@@ -294,7 +294,7 @@ public abstract class TEEditorActivity<APP extends TEApplication> extends Tabbed
 			}
 		});
 
-		menu_2.findItem(R.id.actionSaveAsNew).setOnMenuItemClickListener(new HandledOnMenuItemClickListener() {
+		optionsMenu.findItem(R.id.actionSaveAsNew).setOnMenuItemClickListener(new HandledOnMenuItemClickListener() {
 			public void onClick(MenuItem menuItem) {
 				if (isLoading())
 					return;
@@ -303,7 +303,7 @@ public abstract class TEEditorActivity<APP extends TEApplication> extends Tabbed
 			}
 		});
 
-		menu_2.findItem(R.id.actionSaveOver).setOnMenuItemClickListener(new HandledOnMenuItemClickListener() {
+		optionsMenu.findItem(R.id.actionSaveOver).setOnMenuItemClickListener(new HandledOnMenuItemClickListener() {
 			public void onClick(MenuItem menuItem) {
 				if (isLoading())
 					return;
@@ -312,7 +312,7 @@ public abstract class TEEditorActivity<APP extends TEApplication> extends Tabbed
 			}
 		});
 
-		menu_2.findItem(R.id.actionUndo).setOnMenuItemClickListener(new HandledOnMenuItemClickListener() {
+		optionsMenu.findItem(R.id.actionUndo).setOnMenuItemClickListener(new HandledOnMenuItemClickListener() {
 			public void onClick(MenuItem menuItem) {
 				if (isLoading())
 					return;
@@ -331,7 +331,7 @@ public abstract class TEEditorActivity<APP extends TEApplication> extends Tabbed
 					);
 			}
 		});
-		menu_2.findItem(R.id.actionRedo).setOnMenuItemClickListener(new HandledOnMenuItemClickListener() {
+		optionsMenu.findItem(R.id.actionRedo).setOnMenuItemClickListener(new HandledOnMenuItemClickListener() {
 			public void onClick(MenuItem menuItem) {
 				if (isLoading())
 					return;
@@ -341,7 +341,7 @@ public abstract class TEEditorActivity<APP extends TEApplication> extends Tabbed
 				}
 			}
 		});
-		menu_2.findItem(R.id.actionRevert).setOnMenuItemClickListener(new HandledOnMenuItemClickListener() {
+		optionsMenu.findItem(R.id.actionRevert).setOnMenuItemClickListener(new HandledOnMenuItemClickListener() {
 			public void onClick(MenuItem menuItem) {
 				if (isLoading())
 					return;
@@ -350,7 +350,7 @@ public abstract class TEEditorActivity<APP extends TEApplication> extends Tabbed
 			}
 		});
 
-		menu_2.findItem(R.id.actionZoomIn).setOnMenuItemClickListener(new HandledOnMenuItemClickListener() {
+		optionsMenu.findItem(R.id.actionZoomIn).setOnMenuItemClickListener(new HandledOnMenuItemClickListener() {
 			public void onClick(MenuItem menuItem) {
 				if (isLoading())
 					return;
@@ -359,7 +359,7 @@ public abstract class TEEditorActivity<APP extends TEApplication> extends Tabbed
 			}
 		});
 
-		menu_2.findItem(R.id.actionZoomOut).setOnMenuItemClickListener(new HandledOnMenuItemClickListener() {
+		optionsMenu.findItem(R.id.actionZoomOut).setOnMenuItemClickListener(new HandledOnMenuItemClickListener() {
 			public void onClick(MenuItem menuItem) {
 				if (isLoading())
 					return;
@@ -370,7 +370,7 @@ public abstract class TEEditorActivity<APP extends TEApplication> extends Tabbed
 			}
 		});
 
-		menu_2.findItem(R.id.actionToggleSearch).setOnMenuItemClickListener(new HandledOnMenuItemClickListener() {
+		optionsMenu.findItem(R.id.actionToggleSearch).setOnMenuItemClickListener(new HandledOnMenuItemClickListener() {
 			public void onClick(MenuItem menuItem) {
 				if (isLoading())
 					return;
@@ -379,7 +379,7 @@ public abstract class TEEditorActivity<APP extends TEApplication> extends Tabbed
 				updateMenuState();
 			}
 		});
-		menu_2.findItem(R.id.actionToggleReplace).setOnMenuItemClickListener(new HandledOnMenuItemClickListener() {
+		optionsMenu.findItem(R.id.actionToggleReplace).setOnMenuItemClickListener(new HandledOnMenuItemClickListener() {
 			public void onClick(MenuItem menuItem) {
 				if (isLoading())
 					return;
@@ -389,7 +389,7 @@ public abstract class TEEditorActivity<APP extends TEApplication> extends Tabbed
 			}
 		});
 
-		menu_2.findItem(R.id.fullscreen).setOnMenuItemClickListener(new HandledOnMenuItemClickListener() {
+		optionsMenu.findItem(R.id.fullscreen).setOnMenuItemClickListener(new HandledOnMenuItemClickListener() {
 			public void onClick(MenuItem menuItem) {
 				if (isLoading())
 					return;
@@ -399,7 +399,7 @@ public abstract class TEEditorActivity<APP extends TEApplication> extends Tabbed
 			}
 		});
 
-		menu_2.findItem(R.id.actionShowKb).setOnMenuItemClickListener(new HandledOnMenuItemClickListener() {
+		optionsMenu.findItem(R.id.actionShowKb).setOnMenuItemClickListener(new HandledOnMenuItemClickListener() {
 			public void onClick(MenuItem menuItem) {
 				if (isLoading())
 					return;
@@ -408,7 +408,7 @@ public abstract class TEEditorActivity<APP extends TEApplication> extends Tabbed
 			}
 		});
 
-		menu_2.findItem(R.id.actionHideShowKb).setOnMenuItemClickListener(new HandledOnMenuItemClickListener() {
+		optionsMenu.findItem(R.id.actionHideShowKb).setOnMenuItemClickListener(new HandledOnMenuItemClickListener() {
 			public void onClick(MenuItem menuItem) {
 				if (isLoading())
 					return;
@@ -418,7 +418,7 @@ public abstract class TEEditorActivity<APP extends TEApplication> extends Tabbed
 			}
 		});
 
-		menu_2.findItem(R.id.actionToggleKbAutoShow).setOnMenuItemClickListener(new HandledOnMenuItemClickListener() {
+		optionsMenu.findItem(R.id.actionToggleKbAutoShow).setOnMenuItemClickListener(new HandledOnMenuItemClickListener() {
 			public void onClick(MenuItem menuItem) {
 				if (isLoading())
 					return;
@@ -426,7 +426,7 @@ public abstract class TEEditorActivity<APP extends TEApplication> extends Tabbed
 				setKbAutoShow(tab, !menuItem.isChecked());
 			}
 		});
-		menu_2.findItem(R.id.actionGrammarCheck).setOnMenuItemClickListener(new HandledOnMenuItemClickListener() {
+		optionsMenu.findItem(R.id.actionGrammarCheck).setOnMenuItemClickListener(new HandledOnMenuItemClickListener() {
 			public void onClick(MenuItem menuItem) {
 				if (isLoading())
 					return;
@@ -437,7 +437,7 @@ public abstract class TEEditorActivity<APP extends TEApplication> extends Tabbed
 
 		addExtraMenuItems();
 
-		menu_2.findItem(R.id.actionInfo).setOnMenuItemClickListener(new HandledOnMenuItemClickListener() {
+		optionsMenu.findItem(R.id.actionInfo).setOnMenuItemClickListener(new HandledOnMenuItemClickListener() {
 			public void onClick(MenuItem menuItem) {
 				if (isLoading())
 					return;
@@ -477,7 +477,7 @@ public abstract class TEEditorActivity<APP extends TEApplication> extends Tabbed
 
 		// Development region
 		if (D.DEBUG) {
-			MenuItem actionDebug = menu_2.findItem(R.id.actionDebug);
+			MenuItem actionDebug = optionsMenu.findItem(R.id.actionDebug);
 			if (actionDebug != null) {
 				actionDebug.setVisible(D.DEBUG);
 				actionDebug.setOnMenuItemClickListener(new HandledOnMenuItemClickListener() {
@@ -1106,20 +1106,20 @@ public abstract class TEEditorActivity<APP extends TEApplication> extends Tabbed
 
 
 	public void updateMenuState() {
-		if (menu_2 == null || tab == null)
+		if (optionsMenu == null || tab == null)
 			return;
 
 		TEApplicationTab.SearchReplaceMode searchReplaceMode = tab != null ? tab.getSearchReplaceMode() : TEApplicationTab.SearchReplaceMode.HIDDEN;
 
-		MenuItem actionToggleSearch = menu_2.findItem(R.id.actionToggleSearch);
+		MenuItem actionToggleSearch = optionsMenu.findItem(R.id.actionToggleSearch);
 		if (actionToggleSearch != null)
 			actionToggleSearch.setChecked(searchReplaceMode != TEApplicationTab.SearchReplaceMode.HIDDEN);
 
-		MenuItem actionToggleReplace = menu_2.findItem(R.id.actionToggleReplace);
+		MenuItem actionToggleReplace = optionsMenu.findItem(R.id.actionToggleReplace);
 		if (actionToggleReplace != null)
 			actionToggleReplace.setChecked(searchReplaceMode == TEApplicationTab.SearchReplaceMode.SEARCH_REPLACE);
 
-		MenuItem actionToggleKbAutoShow = menu_2.findItem(R.id.actionToggleKbAutoShow);
+		MenuItem actionToggleKbAutoShow = optionsMenu.findItem(R.id.actionToggleKbAutoShow);
 		if (actionToggleKbAutoShow != null)
 			actionToggleKbAutoShow.setChecked(tab != null && tab.editor != null ? tab.editor.getShowSoftInputOnFocus() : true);
 	}

@@ -500,7 +500,7 @@ public abstract class TEMainActivity extends TabbedBaseMainActivity<TEApplicatio
 
 	@Override
 	protected void initMenu() {
-		menu_2.findItem(com.solvelin.fileeditor.R.id.actionOpen).
+		optionsMenu.findItem(com.solvelin.fileeditor.R.id.actionOpen).
 				setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 							@Override
 							public boolean onMenuItemClick(MenuItem menuItem) {
@@ -509,7 +509,7 @@ public abstract class TEMainActivity extends TabbedBaseMainActivity<TEApplicatio
 							}
 						});
 
-		menu_2.findItem(com.solvelin.fileeditor.R.id.actionFiles).
+		optionsMenu.findItem(com.solvelin.fileeditor.R.id.actionFiles).
 				setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 							@Override
 							public boolean onMenuItemClick(MenuItem menuItem) {

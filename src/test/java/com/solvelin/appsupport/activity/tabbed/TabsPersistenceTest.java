@@ -89,7 +89,7 @@ public class TabsPersistenceTest {
 
 	/** Open through the main screen's Open item and the picker's answer; returns the document's window */
 	private CEEditorActivity open(CEMainActivity main, Uri doc) throws Exception {
-		main.menu_2.performIdentifierAction(R.id.actionOpen, 0);
+		main.optionsMenu.performIdentifierAction(R.id.actionOpen, 0);
 		Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
 		shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(doc));
 		CEEditorActivity editor = start(CEEditorActivity.class, shadowOf(app()).getNextStartedActivity());
@@ -141,7 +141,7 @@ public class TabsPersistenceTest {
 		CEEditorActivity b = open(main, ub);
 		b.tab.editor.getText().append(" two");
 		b.tab.editor.setSelection(2, 4);
-		b.menu_2.performIdentifierAction(R.id.fullscreen, 0);
+		b.optionsMenu.performIdentifierAction(R.id.fullscreen, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 
 		restart();
@@ -153,7 +153,7 @@ public class TabsPersistenceTest {
 		assertFalse(b2.tab.isSaved());
 		assertEquals(2, b2.tab.editor.getSelectionStart());
 		assertEquals(4, b2.tab.editor.getSelectionEnd());
-		b2.menu_2.performIdentifierAction(R.id.actionUndo, 0);
+		b2.optionsMenu.performIdentifierAction(R.id.actionUndo, 0);
 		assertEquals("beta", b2.tab.editor.getText().toString());
 		CEEditorActivity a2 = reopen(ia);
 		assertEquals("alpha", a2.tab.editor.getText().toString());
