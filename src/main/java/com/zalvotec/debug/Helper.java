@@ -132,8 +132,7 @@ public class Helper {
 
     public static void snackbar(View view, String message, boolean persistant) {
         D.w("message=" + message);
-        // Persistent uses Snackbar.LENGTH_INDEFINITE and stays until dismissed; 0 is
-        // Snackbar.LENGTH_LONG.
-        Snackbar.make(view, message, persistant ? Snackbar.LENGTH_INDEFINITE : 0).show();
+        // Persistent stays until dismissed.
+        Snackbar.make(view, message, persistant ? Snackbar.LENGTH_INDEFINITE : Snackbar.LENGTH_LONG).show();
     }
 }
