@@ -141,9 +141,8 @@ public abstract class ListActionModeListener extends ActionModeListener {
     }
     adapter.notifyDataSetChanged();
     int countSelected = countSelected();
-    // Requires an open action mode and at least one item, because getFirstSelected() is null on an
-    // empty adapter.
-    actionMode.setTitle(countSelected > 1 ? (countSelected + " selected") : getFirstSelected().toString());
+    // Requires an open action mode. An empty adapter gives the title "0 selected".
+    actionMode.setTitle(countSelected != 1 ? (countSelected + " selected") : getFirstSelected().toString());
   }
 
   public boolean isChecked(int position) {
